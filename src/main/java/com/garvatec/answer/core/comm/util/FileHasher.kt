@@ -1,0 +1,37 @@
+package com.garvatec.answer.core.comm.util
+
+import java.io.File
+import java.io.FileInputStream
+import java.math.BigInteger
+import java.security.MessageDigest
+
+object FileHasher {
+    fun computeSha256(file: File): String? {
+        var str: String? = null
+        if (!file.isFile) {
+            System.err.println("not file")
+            return null
+        }
+        var fileInputStream: FileInputStream? = null
+        try {
+            val messageDigest = MessageDigest.getInstance("SHA-256")
+            fileInputStream = FileInputStream(file)
+            val bArr = ByteArray(1024)
+            var read = fileInputStream.read(bArr, 0, 1024)
+            while (true) {
+                val read2 = read
+                if (read2 == -1) {
+                    break
+                }
+                messageDigest.update(bArr, 0, read2)
+                read = fileInputStream.read(bArr, 0, 1024)
+            }
+            str = BigInteger(1, messageDigest.digest()).toString(16)
+        } catch (th: Throwable) {
+            Logger.instance.logErrorWithThrowable("<工具>获取文件[" + file.absolutePath + "]SHA256异常", th)
+        } finally {
+            CloseUtils.instance.closeQuietly(fileInputStream)
+        }
+        return str
+    }
+}
