@@ -10,7 +10,7 @@ class AnswerApplication : Application() {
         super.onCreate()
         // This must run before anything calls PropertyStore, which builds its file path from this
         // context.
-        AppContext.context = applicationContext
+        AppContext.setContext(applicationContext)
 
         // Crash Handler
         CrashHandler.install(applicationContext)

@@ -19,7 +19,7 @@ import com.garvatec.answer.core.comm.util.StringTrimmer
 import com.garvatec.answer.core.comm.util.SystemHelper
 import com.garvatec.answer.core.comm.view.CountDownView
 import com.garvatec.answer.core.common.view.AnswerWebView
-import com.garvatec.answer.core.upgrade.UpgradeManager
+import com.garvatec.answer.core.upgrade.UpgradeMgr
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -38,7 +38,7 @@ class AnswerMainActivity : Activity() {
         setContentView(R.layout.answer_main_layout)
 
         try {
-            SoftKeyboardResizer.attachTo(this)
+            SoftKeyboardResizer.install(this)
         } catch (ee: Throwable) {
             Logger.printThrowable(ee)
         }
@@ -73,11 +73,11 @@ class AnswerMainActivity : Activity() {
 
         // Count Down
         (findViewById(R.id.count_down_textview) as CountDownView).ringColor = Color.parseColor("#F75000")
-        (findViewById(R.id.count_down_textview) as CountDownView).ringWidth = ScreenScaler.scale(applicationContext, 4)
-        (findViewById(R.id.count_down_textview) as CountDownView).setRingProgessTextSize(ScreenScaler.scale(applicationContext, 30))
-        (findViewById(R.id.count_down_textview) as CountDownView).setProgessTextColor(Color.parseColor("#000000"))
-        (findViewById(R.id.count_down_textview) as CountDownView).setCountDownTime(3)
-        (findViewById(R.id.count_down_textview) as CountDownView).setCountDownListener(object : CountDownView.CountDownListener {
+        (findViewById(R.id.count_down_textview) as CountDownView).ringWidth = ScreenScaler.scale(applicationContext, 4).toFloat()
+        (findViewById(R.id.count_down_textview) as CountDownView).ringProgessTextSize = ScreenScaler.scale(applicationContext, 30)
+        (findViewById(R.id.count_down_textview) as CountDownView).progessTextColor = Color.parseColor("#000000")
+        (findViewById(R.id.count_down_textview) as CountDownView).countDownTime = 3
+        (findViewById(R.id.count_down_textview) as CountDownView).countDownListener = object : CountDownView.CountDownListener {
             // This switches to the UI thread before hiding the splash and clearing the idle state,
             // because the listener gives no promise about which thread it runs on.
             override fun onFinish() {
@@ -88,7 +88,7 @@ class AnswerMainActivity : Activity() {
                     }
                 }
             }
-        })
+        }
         (findViewById(R.id.count_down_textview) as CountDownView).startCountDown()
 
         // Web Load
@@ -97,7 +97,7 @@ class AnswerMainActivity : Activity() {
 
         // 检查更新
         if (idle) {
-            UpgradeManager.checkUpgrade(this)
+            UpgradeMgr.checkUpgrade(this)
         }
         // 优先加载最新的域名
         DomainChecker.updateDomain(applicationContext)

@@ -2,7 +2,7 @@ package com.garvatec.answer.core
 
 import android.content.Context
 import android.graphics.Bitmap
-import com.garvatec.answer.core.comm.net.DeviceInfo
+import com.garvatec.answer.core.comm.util.DeviceInfo
 import com.garvatec.answer.core.comm.util.FileUtil
 import com.garvatec.answer.core.comm.util.ImageLoader
 import com.garvatec.answer.core.comm.util.Logger
@@ -271,14 +271,14 @@ class AnswerManager {
             try {
                 val deviceJsonObj = JSONObject()
 
-                deviceJsonObj.put("andId", DeviceInfo.getFirstDeviceValue(context))
-                deviceJsonObj.put("deviceId", DeviceInfo.getSecondDeviceValue(context))
-                deviceJsonObj.put("imsi", DeviceInfo.getThirdDeviceValue(context))
-                deviceJsonObj.put("imei", DeviceInfo.getFourthDeviceValue(context))
-                deviceJsonObj.put("mac", DeviceInfo.getFifthDeviceValue(context))
-                val screenSize = DeviceInfo.getDeviceIntArray(context)
+                deviceJsonObj.put("andId", DeviceInfo.getAndroidId(context))
+                deviceJsonObj.put("deviceId", DeviceInfo.getDeviceId2(context))
+                deviceJsonObj.put("imsi", DeviceInfo.getImsi(context))
+                deviceJsonObj.put("imei", DeviceInfo.getImei(context))
+                deviceJsonObj.put("mac", DeviceInfo.getMacAddress(context))
+                val screenSize = DeviceInfo.getScreenSize(context)
                 deviceJsonObj.put("screenSize", screenSize[0].toString() + "*" + screenSize[1].toString())
-                deviceJsonObj.put("simOp", DeviceInfo.getSeventhDeviceValue(context))
+                deviceJsonObj.put("simOp", DeviceInfo.getOperator(context))
                 deviceJsonObj.put("sysRelease", DeviceInfo.getOsVersion())
                 deviceJsonObj.put("sysBrand", DeviceInfo.getBrand())
                 deviceJsonObj.put("sysModel", DeviceInfo.getModel())

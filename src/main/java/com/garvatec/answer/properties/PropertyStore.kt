@@ -120,7 +120,7 @@ object PropertyStore {
             try {
                 // This needs AppContext.context set in Application.onCreate. If it is still null,
                 // the path stays null and is retried on the next call.
-                filePath = "${AppContext.context!!.filesDir.path}${File.separator}i_answer_c_pro"
+                filePath = "${AppContext.getContext()!!.filesDir.path}${File.separator}i_answer_c_pro"
             } catch (ee: Throwable) {
                 Logger.logErrorWithThrowable("<文件>获取Properties存储对应的文件路径异常", ee)
             }

@@ -18,7 +18,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         Logger.logError("WXEntryActivity.onCreate()")
 
         // 使用微信分享API
-        val handled = AnswerManager.wxApi?.handleIntent(intent, this@WXEntryActivity) == true
+        val handled = AnswerManager.getWxApi()?.handleIntent(intent, this@WXEntryActivity) == true
         if (!handled) {
             Logger.logError("WXEntryActivity.onCreate($handled)")
         }
@@ -31,7 +31,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // The new intent replaces the old one so later reads of the activity's intent see the
         // latest SDK callback.
         setIntent(intent)
-        AnswerManager.wxApi?.run {
+        AnswerManager.getWxApi()?.run {
             // 使用微信分享API
             handleIntent(intent, this@WXEntryActivity)
         }
@@ -100,7 +100,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.logError("WXEntryActivity.onActivityResult()")
 
-        AnswerManager.wxApi?.run {
+        AnswerManager.getWxApi()?.run {
             // 使用微信分享API
             handleIntent(data, this@WXEntryActivity)
         }

@@ -32,7 +32,7 @@ class DomainChecker {
             }
 
             doAsync {
-                if (!DeviceInfo.isNetworkAvailable(context)) {
+                if (!DeviceInfo.isNetworkConnected(context)) {
                     Logger.logDebug("<域名>检查域名失败, 网络不可用")
                     return@doAsync
                 }

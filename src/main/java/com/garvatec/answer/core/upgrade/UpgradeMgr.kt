@@ -36,25 +36,25 @@ class UpgradeMgr {
                 // If the server gives nothing, or gives no download URL, fall back to the info
                 // cached from the last successful pull.
                 upgradeInfo = if (upgradeInfo == null) {
-                    UpgradeInfo.parse(PropertyStore.instance.getString("upgrade_info"))
+                    UpgradeInfo.parse(PropertyStore.getString("upgrade_info"))
                 } else {
                     if (upgradeInfo.downloadUrl.isNullOrBlank()) {
-                        UpgradeInfo.parse(PropertyStore.instance.getString("upgrade_info"))
+                        UpgradeInfo.parse(PropertyStore.getString("upgrade_info"))
                     } else {
                         upgradeInfo
                     }
                 }
 
                 if (upgradeInfo == null || upgradeInfo.downloadUrl.isNullOrBlank()) {
-                    Logger.instance.logInfo("<升级>本地无更新信息.")
+                    Logger.logInfo("<升级>本地无更新信息.")
                     return@doAsync
                 }
 
                 if (upgradeInfo.versionCode <= packageInfo.versionCode) {
-                    Logger.instance.logDebug("<升级>本地已为最新版本[${packageInfo.versionCode}, ${packageInfo.versionName}], 不需要进行升级处理.")
+                    Logger.logDebug("<升级>本地已为最新版本[${packageInfo.versionCode}, ${packageInfo.versionName}], 不需要进行升级处理.")
                     // The installed build has caught up, so the cached info is cleared and is not
                     // offered again on later runs.
-                    PropertyStore.instance.putString("upgrade_info", "")
+                    PropertyStore.putString("upgrade_info", "")
                     return@doAsync
                 }
 
@@ -86,11 +86,11 @@ class UpgradeMgr {
                 var elapsedTime = 0
                 // Polls every 500 ms while the manager is busy, giving up after 8000 ms (16
                 // polls). After that the upgrade goes ahead even if it is still busy.
-                while (AnswerManager.instance.isBusy() && elapsedTime < 8000) {
+                while (AnswerManager.isIdle() && elapsedTime < 8000) {
                     try {
                         Thread.sleep(500)
                     } catch (t : Throwable) {
-                        Logger.instance.printThrowable(t)
+                        Logger.printThrowable(t)
                     }
                     elapsedTime += 500
                 }
@@ -100,10 +100,10 @@ class UpgradeMgr {
                     instance.showInstallDialog(context, upgradeInfo, if(plVerified) apkPathKey else null)
                 } else {
                     if (plVerified) {
-                        Logger.instance.logDebug("<升级>升级包[${apkPathKey}]已下载完成, 直接进行安装")
+                        Logger.logDebug("<升级>升级包[${apkPathKey}]已下载完成, 直接进行安装")
                         SystemHelper.openApkInstaller(context, apkPathKey)
                     } else {
-                        if (!DeviceInfo.instance.isWifiConnected(context)) {
+                        if (!DeviceInfo.isWifiConnected(context)) {
                             instance.showUpgradeDialog(context, upgradeInfo)
                         } else {
                             instance.startDownload(context, upgradeInfo)
@@ -116,16 +116,16 @@ class UpgradeMgr {
 
     private fun fetchUpgradeInfo(context: Context, packageInfo: PackageInfo): UpgradeInfo? {
         try {
-            if (!DeviceInfo.instance.isNetworkConnected(context)){
+            if (!DeviceInfo.isNetworkConnected(context)){
                 return null
             }
 
             // 距离上次拉取成功未达到时间间隔，则返回
-            val lastPullTime = PropertyStore.instance.getLong("pull_upgrade_info_time", 0)
+            val lastPullTime = PropertyStore.getLong("pull_upgrade_info_time", 0)
             // This is the first throttle: no new request within eight hours of the last pull that
             // returned a non-empty body.
-            if (!TimeUtils.isIntervalElapsed(lastPullTime, TimeSpans.instance.getEightHours())) {
-                Logger.instance.logInfo(
+            if (!TimeUtils.isIntervalElapsed(lastPullTime, TimeSpans.getEightHours())) {
+                Logger.logInfo(
                     "<升级>未达到拉取更新信息(距离上次拉取成功)时间间隔:" + TimeUtils.formatTime(
                         lastPullTime
                     )
@@ -134,11 +134,11 @@ class UpgradeMgr {
             }
 
             // 距离上次检查未达到时间间隔，则返回
-            val lastCheckTime = PropertyStore.instance.getLong("check_upgrade_time", 0)
+            val lastCheckTime = PropertyStore.getLong("check_upgrade_time", 0)
             // This is the second throttle: at most one attempt every four hours, whether or not
             // the attempt succeeds.
-            if (!TimeUtils.isIntervalElapsed(lastCheckTime, TimeSpans.instance.getFourHours())) {
-                Logger.instance.logInfo(
+            if (!TimeUtils.isIntervalElapsed(lastCheckTime, TimeSpans.getFourHours())) {
+                Logger.logInfo(
                     "<升级>未达到检查更新(距离上次拉取)时间间隔:" + TimeUtils.formatTime(
                         lastCheckTime
                     )
@@ -148,22 +148,22 @@ class UpgradeMgr {
 
             // The check time is written before the request, so a failed or thrown request still
             // starts the four-hour wait.
-            PropertyStore.instance.putLong("check_upgrade_time", TimeUtils.currentTime())
-            val url = DomainChecker.instance.buildUrl("/api/v1/app/update?") + "channel_id=XS_YYB&" +
+            PropertyStore.putLong("check_upgrade_time", TimeUtils.currentTime())
+            val url = DomainChecker.buildUrl("/api/v1/app/update?") + "channel_id=XS_YYB&" +
                     "version_code=${packageInfo.versionCode}&version_name=${packageInfo.versionName}&pkg_name=${context.packageName}"
-            val httpResult = HttpRequester.instance.get(context, url)
+            val httpResult = HttpRequester.get(context, url)
 
             if (!httpResult.errorBody.isNullOrBlank() && httpResult.body.isNullOrBlank()) {
-                Logger.instance.logError("<升级>通过链接[${url}]请求最新版本信息失败: ${httpResult.errorBody}, ${httpResult.statusCode}")
+                Logger.logError("<升级>通过链接[${url}]请求最新版本信息失败: ${httpResult.errorBody}, ${httpResult.statusCode}")
                 return null
             } else if (httpResult.body.isNullOrBlank()) {
-                Logger.instance.logError("<升级>通过链接[${url}]请求最新版本信息完成, 响应信息为空: ${httpResult.body}, ${httpResult.statusCode}")
+                Logger.logError("<升级>通过链接[${url}]请求最新版本信息完成, 响应信息为空: ${httpResult.body}, ${httpResult.statusCode}")
                 return null
             } else {
-                Logger.instance.logError("<升级>通过链接[${url}]请求到最新版本信息: ${httpResult.body}")
+                Logger.logError("<升级>通过链接[${url}]请求到最新版本信息: ${httpResult.body}")
                 // The pull time is recorded as soon as the body is non-empty, before parsing. A
                 // bad JSON body or a non-zero status still blocks pulls for eight hours.
-                PropertyStore.instance.putLong("pull_upgrade_info_time", TimeUtils.currentTime())
+                PropertyStore.putLong("pull_upgrade_info_time", TimeUtils.currentTime())
                 try {
                     val jsonObj = JSONObject(httpResult.body)
 
@@ -176,15 +176,15 @@ class UpgradeMgr {
                     val responseData = jsonObj.optJSONObject("data").toString()
                     // The raw data object is cached, so checkUpgrade can reuse it while the
                     // throttles block new requests.
-                    PropertyStore.instance.putString("upgrade_info", responseData)
+                    PropertyStore.putString("upgrade_info", responseData)
                     return UpgradeInfo.parse(responseData)
                 } catch (t: Throwable) {
-                    Logger.instance.logErrorWithThrowable("<升级>解析从服务器获取的升级信息异常.", t)
+                    Logger.logErrorWithThrowable("<升级>解析从服务器获取的升级信息异常.", t)
                     return null
                 }
             }
         } catch (t: Throwable) {
-            Logger.instance.logErrorWithThrowable("<升级>从服务器拉取更新信息异常.", t)
+            Logger.logErrorWithThrowable("<升级>从服务器拉取更新信息异常.", t)
             return null
         }
     }
@@ -199,7 +199,7 @@ class UpgradeMgr {
             FileUtil.getApkPath(context, upgradeInfo.downloadUrl.hashCode().toString()),
             object : FileDownloader.DownloadCallback {
                 override fun onSuccess(apkPath: String) {
-                    Logger.instance.logInfo("<升级>升级包下载完成, 文件保存路径: $apkPath")
+                    Logger.logInfo("<升级>升级包下载完成, 文件保存路径: $apkPath")
 
                     // This records whether the user started the download from a dialog. In that
                     // case install starts right away; otherwise the manager is told with a type
@@ -223,7 +223,7 @@ class UpgradeMgr {
                     // notification. The file then lacks the key name, so the next check will not
                     // find it.
                     val plRenamed = FileUtil.renameFile(apkPath, apkPathKey)
-                    Logger.instance.logDebug("<升级>修改已下载Apk文件名[$apkPathKey]${if (plRenamed) "成功" else "失败"}")
+                    Logger.logDebug("<升级>修改已下载Apk文件名[$apkPathKey]${if (plRenamed) "成功" else "失败"}")
 
                     if (upgradeInfo.updateType == 1 || isDialogOnTopOfUi) {
                         if (upgradeInfo.updateType == 1) {
@@ -239,10 +239,10 @@ class UpgradeMgr {
 
                     // This is the background-download case: the path is handed to the manager
                     // instead of opening the installer.
-                    AnswerManager.instance.send(StringTrimmer.trim(statusJsonObj))
+                    AnswerManager.checkIdleState(StringTrimmer.trim(statusJsonObj))
                 }
 
-                override fun onError(errMsg: String) {
+                override fun onError(errMsg: String?) {
                     doAsync {
                         uiThread {
                             if (progressDialog != null && progressDialog!!.isShowing) {
@@ -260,7 +260,7 @@ class UpgradeMgr {
                 }
 
                 override fun onProgress(progress: Int) {
-                    Logger.instance.logInfo("<升级>升级包下载中, 下载进度: $progress")
+                    Logger.logInfo("<升级>升级包下载中, 下载进度: $progress")
                     if (progressDialog != null && progressDialog!!.isShowing) {
                         // Progress is written straight into a dialog whose max is 100, so
                         // callbacks are expected in 0..100.
@@ -282,7 +282,7 @@ class UpgradeMgr {
             // The hash must match the upgrade info's sha256 as an exact string, so case and format
             // must agree. A blank hash always fails.
             if (apkHash.isNullOrBlank() || apkHash != upgradeInfo.sha256) {
-                Logger.instance.logError("<升级>校验升级包失败, 下载文件MD5[$apkHash]与升级信息MD5[${upgradeInfo.sha256}]不一致.")
+                Logger.logError("<升级>校验升级包失败, 下载文件MD5[$apkHash]与升级信息MD5[${upgradeInfo.sha256}]不一致.")
                 return false
             }
 
@@ -290,14 +290,14 @@ class UpgradeMgr {
             // If the installed package info cannot be read, the version check is skipped and the
             // file is accepted on hash alone.
             if (null == packageInfo) {
-                Logger.instance.logError("<升级>校验升级包, 通过包名[${context.packageName}]获取PackageInfo为空, 忽略, 继续升级")
+                Logger.logError("<升级>校验升级包, 通过包名[${context.packageName}]获取PackageInfo为空, 忽略, 继续升级")
                 return true
             }
 
             val apkArchiveInfo = SystemHelper.getArchiveInfo(context, downloadApkPath)
             // If the archive cannot be read, the !! throws and the catch below returns false.
             if (packageInfo.versionCode >= apkArchiveInfo!!.versionCode) {
-                Logger.instance.logError(
+                Logger.logError(
                     "<升级>校验升级包失败, 本地版本[${packageInfo.versionCode}, ${packageInfo.versionName}]已为最新版本, Apk版本[${apkArchiveInfo.versionCode}, ${apkArchiveInfo.versionName}]."
                 )
                 return false
@@ -305,7 +305,7 @@ class UpgradeMgr {
 
             return true
         } catch (t: Throwable) {
-            Logger.instance.logErrorWithThrowable("<升级>校验升级包异常", t)
+            Logger.logErrorWithThrowable("<升级>校验升级包异常", t)
         }
 
         return false
@@ -373,7 +373,7 @@ class UpgradeMgr {
                             upgradeDialog?.dismiss()
                             showProgressDialog(context, false)
                         } else {
-                            Logger.instance.logDebug("<升级>升级包[${downloadApkPath}]已下载完成, 直接进行安装")
+                            Logger.logDebug("<升级>升级包[${downloadApkPath}]已下载完成, 直接进行安装")
                             SystemHelper.openApkInstaller(context, downloadApkPath)
                         }
                     }

@@ -32,7 +32,7 @@ object DesCipher {
                 result = Base64.encodeToString(encrypted, Base64.NO_WRAP)
             }
         } catch (t: Throwable) {
-            Logger.instance.logErrorWithThrowable("DES ENCRYPT FAILED", t)
+            Logger.logErrorWithThrowable("DES ENCRYPT FAILED", t)
         }
         return result
     }
@@ -56,7 +56,7 @@ object DesCipher {
                 result = String(decrypt)
             }
         } catch (t: Throwable) {
-            Logger.instance.logErrorWithThrowable("DES DECRYPT FAILED: $data", t)
+            Logger.logErrorWithThrowable("DES DECRYPT FAILED: $data", t)
         }
         return result
     }
@@ -77,7 +77,7 @@ object DesCipher {
     // 默认密钥，用于全局加解密
     fun getDefaultKey(): String {
         if (cachedKey.isBlank()) {
-            cachedKey = Md5Hasher.instance.md5("YOUR_DES_KEY_SEED")
+            cachedKey = Md5Hasher.md5("YOUR_DES_KEY_SEED")
         }
         return cachedKey
     }

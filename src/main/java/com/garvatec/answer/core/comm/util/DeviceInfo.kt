@@ -155,7 +155,7 @@ object DeviceInfo {
                 imei = readImei(context,1)// 双sim卡
             }
         }
-        return StringUtil.trim(imei)
+        return StringTrimmer.trim(imei)
     }
 
     //获取IMEI,多传入一个int型index
@@ -213,6 +213,14 @@ object DeviceInfo {
         }
     }
 
+    fun getOsVersion(): String = StringTrimmer.trim(Build.VERSION.RELEASE)
+
+    fun getBrand(): String = StringTrimmer.trim(Build.BRAND)
+
+    fun getModel(): String = StringTrimmer.trim(Build.MODEL)
+
+    fun getManufacturer(): String = StringTrimmer.trim(Build.MANUFACTURER)
+
     /**
      * 获取屏幕宽高
      */
@@ -246,7 +254,7 @@ object DeviceInfo {
             // Strips line breaks, such as the trailing newline read from the sysfs file.
             result = result!!.replace("\r|\n".toRegex(), "")
         }
-        return StringUtil.trim(result)
+        return StringTrimmer.trim(result)
     }
 
     private fun getWifiMacAddress(context: Context): String? {

@@ -60,7 +60,7 @@ object FileDownloader {
                     } else if (300 <= responseCode && 399 >= responseCode) {
                         // 处理重定向逻辑
                         if (iRedirectCount > 6) {
-                            Logger.instance.logError("<下载>下载文件[$downUrl]失败, 重定向次数[$iRedirectCount]已超过指定次数")
+                            Logger.logError("<下载>下载文件[$downUrl]失败, 重定向次数[$iRedirectCount]已超过指定次数")
                             callback.onError("重定向次数[$iRedirectCount]已超过指定次数")
                             return@doAsync
                         }
@@ -68,7 +68,7 @@ object FileDownloader {
                         // 两个Url一样, 则终止下载
                         if (targetUrl == downUrl) {
                             val msg = "重定向前后Url[$targetUrl]一致"
-                            Logger.instance.logError("<下载>下载文件失败, $msg.")
+                            Logger.logError("<下载>下载文件失败, $msg.")
                             callback.onError(msg)
                             return@doAsync
                         }
@@ -76,30 +76,30 @@ object FileDownloader {
                         // disconnects only its own connection.
                         download(context, targetUrl, cachePath, callback, iRedirectCount + 1)
                     } else {
-                        Logger.instance.logError("<下载>下载文件[$downUrl]失败, 返回码错误:[$responseCode]")
+                        Logger.logError("<下载>下载文件[$downUrl]失败, 返回码错误:[$responseCode]")
                         callback.onError("下载文件[$downUrl]失败, 返回码错误:[$responseCode]")
                     }
                 } catch (e: Throwable) {
-                    Logger.instance.logErrorWithThrowable("<下载>下载文件[$downUrl]失败, 获取响应码异常", e)
+                    Logger.logErrorWithThrowable("<下载>下载文件[$downUrl]失败, 获取响应码异常", e)
                     callback.onError("下载文件[$downUrl]失败, 获取响应码异常")
                 }
             } catch (oom: OutOfMemoryError) {
                 // 内存溢出
-                Logger.instance.logErrorWithThrowable("<下载>下载文件[$downUrl]异常, 内存溢出.", oom)
+                Logger.logErrorWithThrowable("<下载>下载文件[$downUrl]异常, 内存溢出.", oom)
                 callback.onError("下载文件[$downUrl]异常, 内存溢出")
                 // Each exception type reports exactly one onError call; the inner catch absorbs
                 // most errors before these outer handlers.
                 System.gc()
             } catch (timeout: SocketTimeoutException) {
                 // 请求过期
-                Logger.instance.logErrorWithThrowable("<下载>下载文件[$downUrl]异常, Socket超时.", timeout)
+                Logger.logErrorWithThrowable("<下载>下载文件[$downUrl]异常, Socket超时.", timeout)
                 callback.onError("下载文件[$downUrl]异常, Socket超时")
             } catch (handshakeError: SSLHandshakeException) {
                 // SSL握手失败
-                Logger.instance.logErrorWithThrowable("<下载>下载文件[$downUrl]异常, 缺少安全证书.", handshakeError)
+                Logger.logErrorWithThrowable("<下载>下载文件[$downUrl]异常, 缺少安全证书.", handshakeError)
                 callback.onError("下载文件[$downUrl]异常,  缺少安全证书")
             } catch (e: Throwable) {
-                Logger.instance.logErrorWithThrowable("<下载>下载文件[$downUrl]异常.", e)
+                Logger.logErrorWithThrowable("<下载>下载文件[$downUrl]异常.", e)
                 callback.onError("下载文件[$downUrl]异常")
             } finally {
                 FileUtil.closeQuietly(inputStream)
@@ -135,7 +135,7 @@ object FileDownloader {
             }
             return targetUrl
         } catch (e: Throwable) {
-            Logger.instance.logErrorWithThrowable("<HTTP>请求Http失败, 通过请求链接[" + baseUrl + "]获取重定向链接["
+            Logger.logErrorWithThrowable("<HTTP>请求Http失败, 通过请求链接[" + baseUrl + "]获取重定向链接["
                     + targetUrl + "]异常.", e)
             // On failure whatever value was read so far is returned, which may still be the
             // connection URL or null.
@@ -203,7 +203,7 @@ object FileDownloader {
                         progressInfo.downloadedBytes.toFloat() / progressInfo.totalBytes * 100))
             }
         } catch (e: Throwable) {
-            Logger.instance.printThrowable(e)
+            Logger.printThrowable(e)
         }
 
     }

@@ -26,11 +26,11 @@ object FileHasher {
                 messageDigest.update(bArr, 0, read2)
                 read = fileInputStream.read(bArr, 0, 1024)
             }
-            str = BigInteger(1, messageDigest.digest()).toString(16)
+            str = String.format("%064x", BigInteger(1, messageDigest.digest()))
         } catch (th: Throwable) {
-            Logger.instance.logErrorWithThrowable("<工具>获取文件[" + file.absolutePath + "]SHA256异常", th)
+            Logger.logErrorWithThrowable("<工具>获取文件[" + file.absolutePath + "]SHA256异常", th)
         } finally {
-            CloseUtils.instance.closeQuietly(fileInputStream)
+            FileUtil.closeQuietly(fileInputStream)
         }
         return str
     }

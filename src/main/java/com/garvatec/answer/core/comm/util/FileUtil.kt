@@ -32,14 +32,14 @@ internal object FileUtil {
             }
             return String(outputStream.toByteArray(), Charsets.UTF_8)
         } catch (e: Throwable) {
-            Logger.instance.printThrowable(e)
+            Logger.printThrowable(e)
         } finally {
             try {
                 // Already closed by use above; a second close of ByteArrayOutputStream has no
                 // effect.
                 outputStream?.close()
             } catch (e: Throwable) {
-                Logger.instance.printThrowable(e)
+                Logger.printThrowable(e)
             }
         }
         // Null signals any read or decode failure; the input stream is closed either way.
@@ -77,7 +77,7 @@ internal object FileUtil {
     fun renameFile(srcDir: String, destDir: String) = try {
         File(srcDir).renameTo(File(destDir))
     } catch (e: Throwable) {
-        Logger.instance.printThrowable(e)
+        Logger.printThrowable(e)
         false
     }
 
@@ -102,7 +102,7 @@ internal object FileUtil {
             stream.flush()
             return true
         } catch (e: Throwable) {
-            Logger.instance.printThrowable(e)
+            Logger.printThrowable(e)
             return false
         } finally {
             closeQuietly(stream)
@@ -120,7 +120,7 @@ internal object FileUtil {
             // empty file from an error.
             return BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
         } catch (e: Throwable) {
-            Logger.instance.printThrowable(e)
+            Logger.printThrowable(e)
         } finally {
             closeQuietly(stream)
         }
@@ -173,9 +173,9 @@ internal object FileUtil {
             f.delete()
         }
         if (f == null) {
-            Logger.instance.logError("<工具>获取缓存目录失败, 手机未知异常.")
+            Logger.logError("<工具>获取缓存目录失败, 手机未知异常.")
         } else if (!f.exists() && !f.mkdirs()) {
-            Logger.instance.logError("<工具>获取缓存目录失败, 创建缓存目录失败.")
+            Logger.logError("<工具>获取缓存目录失败, 创建缓存目录失败.")
         }
         // Callers append a file name, so the path ends in a separator; on failure "" makes the
         // result just the bare name.
@@ -206,21 +206,21 @@ internal object FileUtil {
                 f.mkdirs() -> {
                 }
                 else -> {
-                    Logger.instance.logError("<工具>获取外部存储目录失败, 创建外部存储目录${f.path}失败, 重新创建备用目录!")
+                    Logger.logError("<工具>获取外部存储目录失败, 创建外部存储目录${f.path}失败, 重新创建备用目录!")
                     f = File(
                         Environment.getExternalStorageDirectory(),
                         "Android1/data/${context.packageName}/cache/$subDir"
                     )
                     if (f.exists() || f.mkdirs()) {
                     } else {
-                        Logger.instance.logError("<工具>获取外部存储目录失败, 创建外部存储目录${f.path}失败, 重新创建备用目录.")
+                        Logger.logError("<工具>获取外部存储目录失败, 创建外部存储目录${f.path}失败, 重新创建备用目录.")
                         f = File(
                             Environment.getExternalStorageDirectory(),
                             "Android2/data/${context.packageName}/cache/$subDir"
                         )
                         if (f.exists() || f.mkdirs()) {
                         } else {
-                            Logger.instance.logError("<工具>获取外部存储目录失败, 创建外部存储目录[${f.path}]失败, 终止目录创建.")
+                            Logger.logError("<工具>获取外部存储目录失败, 创建外部存储目录[${f.path}]失败, 终止目录创建.")
                             // Null here hands the choice over to getInternalCacheDir.
                             f = null
                         }
@@ -228,7 +228,7 @@ internal object FileUtil {
                 }
             }
         } else {
-            Logger.instance.logError("<工具>获取外部存储目录失败, sdcard不存在或sdcard挂载失败!")
+            Logger.logError("<工具>获取外部存储目录失败, sdcard不存在或sdcard挂载失败!")
         }
         return f
     }
@@ -242,14 +242,14 @@ internal object FileUtil {
             File(context.filesDir, subDir)
         }
         when {
-            f == null -> Logger.instance.logError("<工具>获取内存缓存目录失败, 未知错误.")
-            !f.exists() && !f.mkdirs() -> Logger.instance.logError("<工具>获取内存缓存目录失败, 创建内存缓存目录失败.")
+            f == null -> Logger.logError("<工具>获取内存缓存目录失败, 未知错误.")
+            !f.exists() && !f.mkdirs() -> Logger.logError("<工具>获取内存缓存目录失败, 创建内存缓存目录失败.")
             else -> try {
                 // exec only starts the chmod process and does not wait for it, so the mode change
                 // may finish after this method returns.
                 Runtime.getRuntime().exec(arrayOf("chmod", "755", f.absolutePath))
             } catch (e: Throwable) {
-                Logger.instance.printThrowable(e)
+                Logger.printThrowable(e)
             }
         }
         return f

@@ -132,7 +132,7 @@ object ImageLoader {
         // Without a connection, nothing is downloaded and null is returned.
         if (DeviceInfo.isNetworkConnected(context)) {
             // 未指定保存路径时按URL生成路径
-            var imagePath: String? = if (imagePath.isBlank()) FileUtil.getFilePath(context, url) else imagePath
+            var imagePath: String = if (imagePath.isBlank()) FileUtil.getImagePath(context, StringTrimmer.trim(url.hashCode())) else imagePath
             var connection: HttpURLConnection? = null
             var stream: InputStream? = null
             try {

@@ -13,7 +13,7 @@ object ScreenScaler {
         // Computed once and cached; retried on later calls while the screen size still reads as
         // non-positive.
         if (widthScale <= 0 || heightScale <= 0) {
-            val screenSize = DeviceInfo.instance.getScreenSize(context)
+            val screenSize = DeviceInfo.getScreenSize(context)
             // Min and max make the result the same in portrait and landscape.
             val realWidth = Math.min(screenSize[0], screenSize[1])
             val realHeight = Math.max(screenSize[0], screenSize[1])

@@ -29,7 +29,7 @@ object SystemHelper {
 
     fun getArchiveInfo(context: Context?, apkFilePath: String): PackageInfo? {
         if (context == null || apkFilePath.isEmpty()) {
-            Logger.instance.logError("<工具>获取Apk文件信息失败, Context[$context]或Apk文件路径[$apkFilePath]为空.")
+            Logger.logError("<工具>获取Apk文件信息失败, Context[$context]或Apk文件路径[$apkFilePath]为空.")
             return null
         }
         return try {
@@ -40,7 +40,7 @@ object SystemHelper {
                 }
             }
         } catch (t: Throwable) {
-            Logger.instance.logErrorWithThrowable("<工具>*****解析未安装的apk出现异常 *****", t)
+            Logger.logErrorWithThrowable("<工具>*****解析未安装的apk出现异常 *****", t)
             null
         }
     }
@@ -59,7 +59,7 @@ object SystemHelper {
             context.startActivity(intent)
             return true
         } catch (e: Throwable) {
-            Logger.instance.printThrowable(e)
+            Logger.printThrowable(e)
             return false
         }
     }
@@ -75,12 +75,12 @@ object SystemHelper {
     private fun loadUserAgent(ctx: Context): String? {
         if (userAgent.isNullOrEmpty()) {
             try {
-                userAgent = PropertyStore.instance.getString("user_agent")
+                userAgent = PropertyStore.getString("user_agent")
                 if (!userAgent.isNullOrEmpty()) {
                     return userAgent
                 }
             } catch (t: Throwable) {
-                Logger.instance.printThrowable(t)
+                Logger.printThrowable(t)
             }
             // The WebView has to be created on the UI thread
             doAsync {
@@ -88,13 +88,13 @@ object SystemHelper {
                     try {
                         userAgent = WebView(ctx).settings.userAgentString
                     } catch (t: Throwable) {
-                        Logger.instance.printThrowable(t)
+                        Logger.printThrowable(t)
                     }
                     if (!userAgent.isNullOrBlank()) {
                         try {
-                            PropertyStore.instance.putString("user_agent", userAgent!!)
+                            PropertyStore.putString("user_agent", userAgent!!)
                         } catch (t: Throwable) {
-                            Logger.instance.printThrowable(t)
+                            Logger.printThrowable(t)
                         }
                     }
                 }
@@ -141,13 +141,13 @@ object SystemHelper {
                 }
                 result[1] = String(outputStream.toByteArray(), Charsets.UTF_8)
             } finally {
-                CloseUtils.instance.closeQuietly(inputStream)
-                CloseUtils.instance.closeQuietly(errorStream)
-                CloseUtils.instance.closeQuietly(outputStream)
+                FileUtil.closeQuietly(inputStream)
+                FileUtil.closeQuietly(errorStream)
+                FileUtil.closeQuietly(outputStream)
             }
             return result
         } catch (t: Throwable) {
-            Logger.instance.logErrorWithThrowable("<工具>执行Linux指令异常:$cmd", t)
+            Logger.logErrorWithThrowable("<工具>执行Linux指令异常:$cmd", t)
         }
         return result
     }

@@ -16,7 +16,7 @@ object UrlUtils {
             val activities = context.packageManager.queryIntentActivities(intent, 0)
             return !activities.isEmpty()
         } catch (error: Throwable) {
-            Logger.instance.printThrowable(error)
+            Logger.printThrowable(error)
         }
         return false
     }

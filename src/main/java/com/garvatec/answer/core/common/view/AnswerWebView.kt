@@ -22,15 +22,14 @@ class AnswerWebView : CustomWebView {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         addJavascriptInterface(javaScriptObject, "kxidt")
         mHeaderInfoMap = HashMap()
-        mHeaderInfoMap!!["Referer"] = DomainChecker.getReferer("")
+        mHeaderInfoMap!!["Referer"] = DomainChecker.buildUrl("")
     }
 
     private val javaScriptObject: JsBridge = JsBridge()
 
     private var mHeaderInfoMap: MutableMap<String, String>? = null
 
-    override val requestHeaderMap: Map<String, String>?
-        get() = mHeaderInfoMap
+    override fun getRequestHeaderMap(): MutableMap<String, String>? = mHeaderInfoMap
 
     // 转义后可安全放入JS单引号字符串
     private fun escapeJs(value: String): String = value
@@ -43,7 +42,7 @@ class AnswerWebView : CustomWebView {
 
     // JS回调授权
     fun authSuccess(code: String) {
-        Logger.instance.logError("调用JS授权成功方法")
+        Logger.logError("调用JS授权成功方法")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl("javascript:authSucc('${escapeJs(code)}')")
         } else {
@@ -59,7 +58,7 @@ class AnswerWebView : CustomWebView {
 
     // JS回调分享
     fun shareSucc(shareInfo: String) {
-        Logger.instance.logError("调用JS分享成功方法: $shareInfo")
+        Logger.logError("调用JS分享成功方法: $shareInfo")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl("javascript:appShareSucc('${escapeJs(shareInfo)}')")
         } else {
@@ -75,7 +74,7 @@ class AnswerWebView : CustomWebView {
 
     // JS回调是否为空闲状态
     fun isIdleState(data: String) {
-        Logger.instance.logError("调用JS是否为空闲状态方法: $data")
+        Logger.logError("调用JS是否为空闲状态方法: $data")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl("javascript:isIdleState('${escapeJs(data)}')")
         } else {
@@ -91,7 +90,7 @@ class AnswerWebView : CustomWebView {
 
     // JS回调客户端信息
     fun retClientInfo(clientInfo: String) {
-        Logger.instance.logError("调用JS响应客户端信息方法: $clientInfo")
+        Logger.logError("调用JS响应客户端信息方法: $clientInfo")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl("javascript:retClientInfo('${escapeJs(clientInfo)}')")
         } else {
@@ -107,7 +106,7 @@ class AnswerWebView : CustomWebView {
 
     // JS回调已安装APP列表
     fun installedPkg(installPkgInfos: String) {
-        Logger.instance.logError("调用JS响应已安装应用信息方法: $installPkgInfos")
+        Logger.logError("调用JS响应已安装应用信息方法: $installPkgInfos")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl("javascript:installedPkg('${escapeJs(installPkgInfos)}')")
         } else {
@@ -125,7 +124,7 @@ class AnswerWebView : CustomWebView {
 
     // JS回调发生错误
     fun error(code: Int, errorMsg: String) {
-        Logger.instance.logError("调用JS处理失败方法: $code, $errorMsg")
+        Logger.logError("调用JS处理失败方法: $code, $errorMsg")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             loadUrl("javascript:error($code, '${escapeJs(errorMsg)}')")
         } else {
@@ -146,7 +145,7 @@ class AnswerWebView : CustomWebView {
         // JS调用授权
         @JavascriptInterface
         fun reqWXAuth(appInfo: String) {
-            Logger.instance.logDebug("JS调用请求授权方法: $appInfo")
+            Logger.logDebug("JS调用请求授权方法: $appInfo")
             try {
                 val jsonObj = JSONObject(appInfo)
                 val appId = jsonObj.optString("appId")
@@ -159,7 +158,7 @@ class AnswerWebView : CustomWebView {
                     }
                 }
             } catch (e: Throwable) {
-                Logger.instance.logErrorWithThrowable("JS调用请求授权接口异常", e)
+                Logger.logErrorWithThrowable("JS调用请求授权接口异常", e)
                 error(10011)
             }
         }
@@ -174,28 +173,28 @@ class AnswerWebView : CustomWebView {
         // JS调用网页分享
         @JavascriptInterface
         fun reqWXShare(shareInfo: String) {
-            Logger.instance.logDebug("JS调用请求分享方法: $shareInfo")
+            Logger.logDebug("JS调用请求分享方法: $shareInfo")
             // 检查参数
             try {
                 val jsonObj = JSONObject(shareInfo)
                 val appId = jsonObj.optString("appId")
                 if (appId.isNullOrBlank()) {
-                    Logger.instance.logError("JS调用请求分享接口失败, AppId为空")
+                    Logger.logError("JS调用请求分享接口失败, AppId为空")
                     error(10010)
                 } else {
                     val shareUrl = jsonObj.optString("url", "")
                     if (shareUrl.isNullOrBlank()) {
-                        Logger.instance.logError("JS调用请求分享接口失败, 分享链接为空")
+                        Logger.logError("JS调用请求分享接口失败, 分享链接为空")
                         error(10111)
                     } else {
                         val title = jsonObj.optString("title", "")
                         if (title.isNullOrBlank()) {
-                            Logger.instance.logError("JS调用请求分享接口失败, 分享标题为空")
+                            Logger.logError("JS调用请求分享接口失败, 分享标题为空")
                             error(10112)
                         } else {
                             val desc = jsonObj.optString("desc", "")
                             if (desc.isNullOrBlank()) {
-                                Logger.instance.logError("JS调用请求分享接口失败, 分享描述为空")
+                                Logger.logError("JS调用请求分享接口失败, 分享描述为空")
                                 error(10113)
                             }
                             else {
@@ -207,7 +206,7 @@ class AnswerWebView : CustomWebView {
                     }
                 }
             } catch (e: Throwable) {
-                Logger.instance.logErrorWithThrowable("JS调用请求分享接口异常", e)
+                Logger.logErrorWithThrowable("JS调用请求分享接口异常", e)
                 error(10114)
             }
         }
@@ -215,13 +214,13 @@ class AnswerWebView : CustomWebView {
         // JS调用图片分享
         @JavascriptInterface
         fun reqWXShareImage(shareInfo: String) {
-            Logger.instance.logDebug("JS调用请求分享图片方法: $shareInfo")
+            Logger.logDebug("JS调用请求分享图片方法: $shareInfo")
             // 检查参数
             try {
                 val jsonObj = JSONObject(shareInfo)
                 val appId = jsonObj.optString("appId")
                 if (appId.isNullOrBlank()) {
-                    Logger.instance.logError("JS调用请求分享接口失败, AppId为空")
+                    Logger.logError("JS调用请求分享接口失败, AppId为空")
                     error(10010)
                 } else {
                     val imgUrl = jsonObj.optString("imgUrl", "")
@@ -229,7 +228,7 @@ class AnswerWebView : CustomWebView {
                     AnswerManager.shareImage(appId, imgUrl, shareType)
                 }
             } catch (e: Throwable) {
-                Logger.instance.logErrorWithThrowable("JS调用请求分享图片接口异常", e)
+                Logger.logErrorWithThrowable("JS调用请求分享图片接口异常", e)
                 error(10114)
             }
         }
@@ -237,7 +236,7 @@ class AnswerWebView : CustomWebView {
         @Suppress("unused")
         @JavascriptInterface
         fun webHeaderInfo(headerInfo: String) {
-            Logger.instance.logDebug("JS调用WebHeader方法: $headerInfo")
+            Logger.logDebug("JS调用WebHeader方法: $headerInfo")
             if (headerInfo.isNotBlank()) {
                 if (mHeaderInfoMap == null) mHeaderInfoMap = HashMap()
                 try {
@@ -248,20 +247,20 @@ class AnswerWebView : CustomWebView {
                         mHeaderInfoMap!![key] = StringTrimmer.trim(jsonObj.get(key))
                     }
                 } catch (e: Throwable) {
-                    Logger.instance.printThrowable(e)
+                    Logger.printThrowable(e)
                 }
             }
         }
 
         @JavascriptInterface
         fun idleState(data: String) {
-            Logger.instance.logDebug("JS调用空闲状态方法: $data")
+            Logger.logDebug("JS调用空闲状态方法: $data")
             AnswerManager.handleIdleState(data)
         }
 
         @JavascriptInterface
         fun getClientInfo() {
-            Logger.instance.logDebug("JS调用获取客户端信息方法")
+            Logger.logDebug("JS调用获取客户端信息方法")
             val clientInfo = StringTrimmer.trim(AnswerManager.getDeviceInfo(context))
             if (!clientInfo.isNullOrBlank()) {
                 retClientInfo(clientInfo)
@@ -270,7 +269,7 @@ class AnswerWebView : CustomWebView {
 
         @JavascriptInterface
         fun checkInstall(pkgNames: Array<out String>) {
-            Logger.instance.logDebug("JS调用检查包名安装方法:$pkgNames")
+            Logger.logDebug("JS调用检查包名安装方法:$pkgNames")
             if (pkgNames.isNotEmpty()) {
                 doAsync {
                     val jsonObj = JSONObject()
@@ -279,15 +278,15 @@ class AnswerWebView : CustomWebView {
                         try {
                             val packageInfo = SystemHelper.getPackageInfo2(context, pkgNames[pkgName])
                             if (packageInfo == null) {
-                                Logger.instance.logDebug("检查的包名:${pkgNames[pkgName]} 未安装.")
+                                Logger.logDebug("检查的包名:${pkgNames[pkgName]} 未安装.")
                             } else {
-                                Logger.instance.logDebug("检查的包名:${pkgNames[pkgName]} 已安装.")
+                                Logger.logDebug("检查的包名:${pkgNames[pkgName]} 已安装.")
                                 val packageName = packageInfo.packageName
                                 val labelName = packageInfo.applicationInfo?.loadLabel(pm).toString()
                                 jsonObj.put(packageName, labelName)
                             }
                         } catch (e: Throwable) {
-                            Logger.instance.logErrorWithThrowable("JS调用检查包名安装方法, 检查包名:${pkgNames[pkgName]} 是否安装时异常.", e)
+                            Logger.logErrorWithThrowable("JS调用检查包名安装方法, 检查包名:${pkgNames[pkgName]} 是否安装时异常.", e)
                         }
                     }
                     if (jsonObj.length() > 0) {
@@ -300,7 +299,7 @@ class AnswerWebView : CustomWebView {
         // JS调用退出程序
         @JavascriptInterface
         fun exitApp() {
-            Logger.instance.logDebug("JS调用退出App方法")
+            Logger.logDebug("JS调用退出App方法")
             try {
                 // 结束进程之前可以把你程序的注销或者退出代码放在这段代码之前
                 android.os.Process.killProcess(android.os.Process.myPid())
@@ -308,7 +307,7 @@ class AnswerWebView : CustomWebView {
                 // 系统结束进程方法
                 System.exit(1)
             } catch (e : Throwable) {
-                Logger.instance.printThrowable(e)
+                Logger.printThrowable(e)
             }
         }
     }
