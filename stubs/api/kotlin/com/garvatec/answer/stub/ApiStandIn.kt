@@ -88,8 +88,12 @@ class ApiStandIn private constructor() {
 
     private fun answerDomain(exchange: HttpExchange) {
         val form = query(String(exchange.requestBody.readBytes(), Charsets.UTF_8))
+        val raw = form["data"] ?: ""
         val data = try {
-            JSONObject(DesCipher.decrypt(form["data"] ?: ""))
+            // DesCipher hands back what it cannot decrypt as it is
+            val plain = DesCipher.decrypt(raw)
+            if (plain == raw) throw IllegalArgumentException("not encrypted")
+            JSONObject(plain)
         } catch (e: Throwable) {
             send(exchange, 400, "data does not decrypt".toByteArray())
             return

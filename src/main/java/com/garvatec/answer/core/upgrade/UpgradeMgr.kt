@@ -331,10 +331,11 @@ class UpgradeMgr {
                 )
                 builder.setPositiveButton( "升级") { _, _ ->
                     upgradeDialog?.dismiss()
-                    startDownload(context, upgradeInfo)
                     // For an optional update the progress dialog can be cancelled. Cancelling it
                     // does not stop the download, but then onSuccess will not start the install.
+                    // It is shown before the download starts, so a quick download still finds it.
                     showProgressDialog(context, true)
+                    startDownload(context, upgradeInfo)
                 }
                 builder.setNegativeButton( "取消") { _, _ ->
                     upgradeDialog?.dismiss()
