@@ -25,6 +25,7 @@ class AppLauncher {
     fun start() {
         ApiStandIn.start()
         clearStore()
+        PropertyStore.putLong("pull_domain_time", 0)
         goOnline(wifi = true)
         val uri = System.getProperty("launch.uri")?.takeIf { it.isNotBlank() }
         println("launch: ${uri ?: "launcher icon"}")

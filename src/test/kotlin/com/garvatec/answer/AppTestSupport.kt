@@ -21,10 +21,22 @@ object AppTestSupport {
 
     val app: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Clears what PropertyStore, a Kotlin object, keeps from an earlier test of this JVM. */
+    /**
+     * Clears what PropertyStore, a Kotlin object, keeps from an earlier test of this JVM. The domain
+     * counts as pulled just now, so only the tests that clear pull_domain_time pull it.
+     */
     fun clearStore() {
         for (key in listOf("domain_url", "upgrade_info", "user_agent")) PropertyStore.putString(key, "")
-        for (key in listOf("pull_domain_time", "pull_upgrade_info_time", "check_upgrade_time")) PropertyStore.putLong(key, 0)
+        for (key in listOf("pull_upgrade_info_time", "check_upgrade_time")) PropertyStore.putLong(key, 0)
+        PropertyStore.putLong("pull_domain_time", System.currentTimeMillis())
+    }
+
+    /** Forgets the WeChat API that AnswerManager, a Kotlin object, registered in an earlier test of this JVM. */
+    fun forgetWeChat() {
+        val delegate = com.garvatec.answer.core.AnswerManager::class.java.getDeclaredField("instance\$delegate")
+        delegate.isAccessible = true
+        val manager = (delegate.get(null) as Lazy<*>).value!!
+        manager.javaClass.getDeclaredField("wxApiInstance").apply { isAccessible = true }.set(manager, null)
     }
 
     /** Brings the device online, on Wi-Fi or on mobile data. */

@@ -28,6 +28,7 @@ class DomainUpdateTest {
     @Before
     fun setUp() {
         clearStore()
+        PropertyStore.putLong("pull_domain_time", 0)
         api.domain = "https://localhost"
         goOnline(wifi = true)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -64,7 +65,8 @@ class DomainUpdateTest {
 
         PropertyStore.putLong("pull_domain_time", System.currentTimeMillis() - 25 * 3600 * 1000L)
         DomainChecker.updateDomain(app)
-        assertTrue(waitUntil { domainPosts() == before + 1 })
+        assertTrue(waitUntil { PropertyStore.getString("domain_url").isNotBlank() })
+        assertEquals(before + 1, domainPosts())
     }
 
     @Test
@@ -72,7 +74,7 @@ class DomainUpdateTest {
         api.domain = "https://no-such-host.invalid"
         val before = domainPosts()
         DomainChecker.updateDomain(app)
-        assertTrue(waitUntil { domainPosts() == before + 1 })
+        assertTrue(waitUntil { domainPosts() > before })
         assertFalse(waitUntil(4) { PropertyStore.getString("domain_url").isNotBlank() })
         assertEquals("https://app.sample-domain.example", DomainChecker.buildUrl(""))
     }

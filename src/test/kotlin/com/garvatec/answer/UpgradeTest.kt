@@ -42,7 +42,6 @@ class UpgradeTest {
     fun setUp() {
         clearStore()
         api.domain = "https://localhost"
-        PropertyStore.putLong("pull_domain_time", System.currentTimeMillis())
     }
 
     private fun updateChecks() = api.requests.count { it.startsWith("GET /api/v1/app/update?") }
@@ -156,8 +155,9 @@ class UpgradeTest {
         assertEquals(before, updateChecks())
 
         PropertyStore.putLong("check_upgrade_time", System.currentTimeMillis() - 5 * hour)
-        launch()
-        assertTrue(waitUntil { updateChecks() == before + 1 })
+        val activity = launch()
+        assertTrue(awaitScript(activity, "javascript:isIdleState")!!.startsWith("javascript:isIdleState"))
+        assertEquals(before + 1, updateChecks())
     }
 
     @Test
