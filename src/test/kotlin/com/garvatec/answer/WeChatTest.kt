@@ -42,11 +42,16 @@ class WeChatTest {
 
     private fun script(prefix: String) = awaitScript(activity, prefix)
 
-    private fun share(json: JSONObject): SendMessageToWX.Req {
-        bridge.reqWXShare(json.toString())
+    /** The share request that reaches WeChat from the app's background work. */
+    private fun awaitShareRequest(): SendMessageToWX.Req {
         var request: android.content.Intent? = null
         assertTrue(waitUntil { WeChatStandIn.nextRequest()?.also { request = it } != null })
         return SendMessageToWX.Req(request!!.extras)
+    }
+
+    private fun share(json: JSONObject): SendMessageToWX.Req {
+        bridge.reqWXShare(json.toString())
+        return awaitShareRequest()
     }
 
     private fun page() = JSONObject().put("appId", appId).put("url", "https://localhost/q/1")
@@ -132,9 +137,7 @@ class WeChatTest {
     fun imageShareReachesWeChatWithImageAndThumbnail() {
         WeChatStandIn.install()
         bridge.reqWXShareImage("""{"appId":"$appId","imgUrl":"https://localhost/files/share.png","shareType":2}""")
-        var request: android.content.Intent? = null
-        assertTrue(waitUntil { WeChatStandIn.nextRequest()?.also { request = it } != null })
-        val req = SendMessageToWX.Req(request!!.extras)
+        val req = awaitShareRequest()
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene)
         assertTrue((req.message.mediaObject as WXImageObject).imageData.isNotEmpty())
         assertNotNull(req.message.thumbData)
