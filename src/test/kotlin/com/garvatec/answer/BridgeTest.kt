@@ -52,9 +52,10 @@ class BridgeTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val url = "https://localhost/files/share.png"
         val saved = File(app.getExternalFilesDir("img/"), url.hashCode().toString())
+        val image = File(System.getProperty("stub.dir"), "files/share.png").readBytes()
         bridge.downImg(url)
-        assertTrue(waitUntil { saved.length() > 0 })
-        assertArrayEquals(File(System.getProperty("stub.dir"), "files/share.png").readBytes(), saved.readBytes())
+        assertTrue(waitUntil { saved.length() == image.size.toLong() })
+        assertArrayEquals(image, saved.readBytes())
 
         val fetches = api.requests.size
         bridge.downImg(" ")
@@ -66,10 +67,19 @@ class BridgeTest {
     fun getClientInfoHandsDeviceAndAppToThePage() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val telephony = shadowOf(DeviceInfo.getTelephonyManager2(app))
+        // A device without a device id, as DeviceInfo, a Kotlin object, first sees it in a new process.
+        for (cached in listOf("deviceId", "imei")) DeviceInfo::class.java.getDeclaredField(cached).apply { isAccessible = true }.set(null, "")
+        telephony.setDeviceId(null)
+        bridge.getClientInfo()
+        val bare = JSONObject(awaitScript(activity, "javascript:retClientInfo")!!.removePrefix("javascript:retClientInfo('").removeSuffix("')"))
+        assertEquals("", bare.getJSONObject("device").getString("deviceId"))
+        assertEquals("com.garvatec.answer", bare.getJSONObject("app").getString("pkgName"))
+
         telephony.setDeviceId("860000000000001")
         telephony.setSimOperator("46001")
         bridge.getClientInfo()
-        val script = awaitScript(activity, "javascript:retClientInfo")!!
+        assertTrue(waitUntil { shadowWeb(activity).lastEvaluatedJavascript!!.contains("860000000000001") })
+        val script = shadowWeb(activity).lastEvaluatedJavascript!!
         val info = JSONObject(script.removePrefix("javascript:retClientInfo('").removeSuffix("')"))
         val device = info.getJSONObject("device")
         assertEquals("a1b2c3d4e5f6", device.getString("andId"))

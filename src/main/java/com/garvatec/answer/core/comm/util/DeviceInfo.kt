@@ -85,7 +85,7 @@ object DeviceInfo {
      */
     fun getDeviceId2(context: Context): String {
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = getTelephonyManager2(context).deviceId
+            deviceId = StringTrimmer.trim(getTelephonyManager2(context).deviceId)
         }
         return deviceId
     }
