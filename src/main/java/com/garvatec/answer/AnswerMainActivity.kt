@@ -139,17 +139,19 @@ class AnswerMainActivity : Activity() {
                 (findViewById(R.id.answer_webview_id) as AnswerWebView).goBack()
                 return true
             } else {
-                // When the history is empty, this runs onBackPressed and then also passes the key
-                // event on to super.
+                // When the history is empty, this runs onBackPressed and consumes the key, so
+                // super does not handle back a second time on key up.
                 onBackPressed()
+                return true
             }
         }
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onDestroy() {
-        // The web view is destroyed here so it does not outlive the activity.
+        // The web view is let go of and destroyed here so it does not outlive the activity.
         super.onDestroy()
+        AnswerManager.detachWebView(findViewById(R.id.answer_webview_id) as AnswerWebView)
         (findViewById(R.id.answer_webview_id) as AnswerWebView).onDestroy()
     }
 

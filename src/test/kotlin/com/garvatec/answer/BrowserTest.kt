@@ -18,6 +18,7 @@ import com.garvatec.answer.AppTestSupport.clearStore
 import com.garvatec.answer.AppTestSupport.launch
 import com.garvatec.answer.AppTestSupport.shadowWeb
 import com.garvatec.answer.AppTestSupport.webView
+import com.garvatec.answer.core.common.view.CustomWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,6 +67,19 @@ class BrowserTest {
         shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "https://localhost/popup")
         assertEquals("https://localhost/popup", shadowWeb(activity).lastLoadedUrl)
         assertEquals("https://app.sample-domain.example", shadowWeb(activity).lastAdditionalHttpHeaders["Referer"])
+    }
+
+    @Test
+    fun scrollBottomIsReadAtTheEndOfThePageOnly() {
+        val page = object : CustomWebView(activity) {
+            override fun getContentHeight() = 1000
+            @Deprecated("WebView's own") override fun getScale() = 2f
+        }
+        page.bottom = 500
+        page.scrollY = 1500
+        assertTrue(page.isScrollBottom())
+        page.scrollY = 1000
+        assertFalse(page.isScrollBottom())
     }
 
     @Test

@@ -48,4 +48,13 @@ class FileDownloaderTest {
         val missing = download("https://localhost/files/none.apk").events.single()
         assertTrue(missing, missing.contains("[404]"))
     }
+
+    @Test
+    fun answerWithoutLengthIsSavedWhileACutAnswerFails() {
+        val target = File(app.filesDir, "dl/file")
+        assertEquals(listOf("success ${target.path}"), download("https://localhost/files/share.png?chunked").events)
+        assertArrayEquals(File(System.getProperty("stub.dir"), "files/share.png").readBytes(), target.readBytes())
+        val cut = download("https://localhost/files/share.png?cut").events
+        assertTrue(cut.toString(), cut.last().startsWith("error") && cut.none { it.startsWith("success") })
+    }
 }

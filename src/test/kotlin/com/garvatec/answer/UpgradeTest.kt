@@ -17,6 +17,7 @@ import com.garvatec.answer.properties.PropertyStore
 import com.garvatec.answer.stub.ApiStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,9 +48,9 @@ class UpgradeTest {
     private fun updateChecks() = api.requests.count { it.startsWith("GET /api/v1/app/update?") }
 
     /** Upgrade info as cached by an earlier pull, with the pulls throttled. */
-    private fun cacheInfo(versionCode: Int, sha256: String) {
+    private fun cacheInfo(versionCode: Int, sha256: String, updateType: Int = 2) {
         val info = JSONObject().put("version_code", versionCode).put("version_name", "$versionCode.0")
-                .put("download_url", apkUrl).put("sha256", sha256).put("update_type", 2)
+                .put("download_url", apkUrl).put("sha256", sha256).put("update_type", updateType)
         PropertyStore.putString("upgrade_info", info.toString())
         PropertyStore.putLong("pull_upgrade_info_time", System.currentTimeMillis())
     }
@@ -124,6 +125,21 @@ class UpgradeTest {
         File(downloadPath()).parentFile!!.mkdirs()
         apk.copyTo(File("${downloadPath()}_2.0"), overwrite = true)
         val activity = launch()
+        var started: Intent? = null
+        assertTrue(waitUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null })
+        assertEquals("${downloadPath()}_2.0", started!!.data!!.path)
+    }
+
+    @Test
+    fun forcedUpdateAsksInADialogThatCannotBeCancelledThenDownloadsAndInstalls() {
+        goOnline(wifi = true)
+        cacheInfo(2, FileHasher.computeSha256(File(System.getProperty("stub.dir"), "files/update.apk"))!!, updateType = 1)
+        val activity = launch()
+        assertTrue(waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("需要更新到新版本才能正常使用", shadowOf(dialog).message)
+        assertFalse(shadowOf(dialog).isCancelable)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var started: Intent? = null
         assertTrue(waitUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null })
         assertEquals("${downloadPath()}_2.0", started!!.data!!.path)

@@ -258,6 +258,13 @@ class AnswerManager {
             instance.wvInstance = wv
         }
 
+        /** Lets go of [wv] when its screen is destroyed, unless a newer screen attached its own. */
+        fun detachWebView(wv: AnswerWebView) {
+            if (instance.wvInstance == wv) {
+                instance.wvInstance = null
+            }
+        }
+
         /**
          * 获取设备信息
          *

@@ -21,6 +21,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         val handled = AnswerManager.getWxApi()?.handleIntent(intent, this@WXEntryActivity) == true
         if (!handled) {
             Logger.logError("WXEntryActivity.onCreate($handled)")
+            finish()
         }
     }
 

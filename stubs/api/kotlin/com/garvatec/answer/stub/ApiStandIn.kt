@@ -77,7 +77,16 @@ class ApiStandIn private constructor() {
             uri.path.startsWith("/files/") -> {
                 val file = File(filesDir, uri.path.removePrefix("/files/"))
                 if (file.isFile && file.parentFile == filesDir) {
-                    send(exchange, 200, file.readBytes())
+                    val body = file.readBytes()
+                    // ?chunked answers without a Content-Length; ?cut closes the connection halfway through the body
+                    when (uri.query) {
+                        "chunked" -> exchange.sendResponseHeaders(200, 0).also { exchange.responseBody.write(body) }
+                        "cut" -> exchange.sendResponseHeaders(200, body.size.toLong()).also {
+                            exchange.responseBody.write(body, 0, body.size / 2)
+                            exchange.responseBody.flush()
+                        }
+                        else -> send(exchange, 200, body)
+                    }
                 } else {
                     send(exchange, 404, "no such file".toByteArray())
                 }

@@ -31,7 +31,7 @@ class UpgradeInfo {
                 info.versionName = json.optString("version_name")
                 info.downloadUrl = json.optString("download_url")
                 info.releaseNotes = json.optString("release_notes")
-                info.updateType = json.optInt("update_type")
+                info.updateType = json.optInt("update_type", 2)
                 return info
             } catch (e: Throwable) {
                 Logger.logErrorWithThrowable("<升级>解析升级信息[$upgradeInfoStr]异常", e)

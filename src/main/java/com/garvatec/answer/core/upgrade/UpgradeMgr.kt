@@ -58,7 +58,6 @@ class UpgradeMgr {
                     return@doAsync
                 }
 
-                upgradeInfo.updateType = 2
                 // The file name comes from the hash of the download URL, so the same URL always
                 // maps to the same path.
                 val downloadApkPath = FileUtil.getApkPath(context, upgradeInfo.downloadUrl.hashCode().toString())

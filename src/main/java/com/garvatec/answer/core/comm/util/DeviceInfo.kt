@@ -119,12 +119,12 @@ object DeviceInfo {
                     1 -> {
                         var method = getTelephonyManager2(context).javaClass.getDeclaredMethod("getSubscriberIdGemini", Int::class.javaPrimitiveType)
                         method.isAccessible = true
-                        imsi = method.invoke('™', type) as String
+                        imsi = method.invoke(getTelephonyManager2(context), type) as String
                     }
                     2 -> {
-                        val getSimID = Char::class.java.getDeclaredMethod("getDefault", Int::class.javaPrimitiveType)
+                        val getSimID = getTelephonyManager2(context).javaClass.getDeclaredMethod("getDefault", Int::class.javaPrimitiveType)
                         getSimID.isAccessible = true
-                        val pTelephonyManager2 = getSimID.invoke('™', type) as TelephonyManager
+                        val pTelephonyManager2 = getSimID.invoke(getTelephonyManager2(context), type) as TelephonyManager
                         imsi = pTelephonyManager2.subscriberId
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -52,9 +53,9 @@ object FileDownloader {
                     val responseCode = connection.responseCode
                     if (200 <= responseCode && 299 >= responseCode) {
                         val contentLength = connection.getHeaderField("Content-Length")
-                        // A missing or non-numeric Content-Length throws here and is reported as a
-                        // response-code failure by the inner catch.
-                        val length = java.lang.Long.parseLong(contentLength)
+                        // A missing or non-numeric Content-Length, as with a chunked answer, gives
+                        // -1: the length is unknown and no progress is reported.
+                        val length = contentLength?.toLongOrNull() ?: -1
                         inputStream = connection.inputStream as InputStream
                         writeToFile(cachePath, inputStream, length, callback)
                     } else if (300 <= responseCode && 399 >= responseCode) {
@@ -130,8 +131,7 @@ object FileDownloader {
                 targetUrl
             }
             if (!TextUtils.isEmpty(baseUrl) && !targetUrl.startsWith("http://") && !targetUrl.startsWith("https://")) {
-                val baseUri = URL(baseUrl)
-                targetUrl = baseUri.protocol + "://" + baseUri.host + targetUrl
+                targetUrl = URL(URL(baseUrl), targetUrl).toString()
             }
             return targetUrl
         } catch (e: Throwable) {
@@ -178,8 +178,16 @@ object FileDownloader {
                     break
                 }
             }
-            // 通知下载完成
-            callback.onSuccess(dstPath)
+            // A body that ends before its Content-Length is a failed download, not a success.
+            if (contentLength >= 0 && progressInfo.downloadedBytes != contentLength) {
+                throw IOException("下载文件不完整[${progressInfo.downloadedBytes}/$contentLength]")
+            }
+            // 通知下载完成; a failure inside the callback is not reported as a failed download
+            try {
+                callback.onSuccess(dstPath)
+            } catch (e: JSONException) {
+                Logger.printThrowable(e)
+            }
             os?.flush()
         } finally {
             FileUtil.closeQuietly(os)
@@ -193,12 +201,12 @@ object FileDownloader {
         val curTime = System.currentTimeMillis()
         try {
             // 汇报下载进度, 同时满足>进度步长 + 与上次更新时间大于指定间隔
-            if (progressInfo.downloadedBytes - progressInfo.lastReportedBytes > progressInfo.reportStep
+            if (progressInfo.totalBytes > 0
+                    && progressInfo.downloadedBytes - progressInfo.lastReportedBytes > progressInfo.reportStep
                     && Math.abs(curTime - progressInfo.lastReportTime) > progressInfo.reportInterval) {
                 progressInfo.lastReportedBytes = progressInfo.downloadedBytes
                 progressInfo.lastReportTime = curTime
-                // Example: 5 000 of 20 000 bytes gives 25. A zero total gives a non-finite float
-                // whose rounding is not a real percentage.
+                // Example: 5 000 of 20 000 bytes gives 25.
                 callback.onProgress(Math.round(
                         progressInfo.downloadedBytes.toFloat() / progressInfo.totalBytes * 100))
             }

@@ -245,9 +245,11 @@ internal object FileUtil {
             f == null -> Logger.logError("<工具>获取内存缓存目录失败, 未知错误.")
             !f.exists() && !f.mkdirs() -> Logger.logError("<工具>获取内存缓存目录失败, 创建内存缓存目录失败.")
             else -> try {
-                // exec only starts the chmod process and does not wait for it, so the mode change
-                // may finish after this method returns.
-                Runtime.getRuntime().exec(arrayOf("chmod", "755", f.absolutePath))
+                // The chmod process is waited for, then destroyed, which closes its streams.
+                Runtime.getRuntime().exec(arrayOf("chmod", "755", f.absolutePath)).run {
+                    waitFor()
+                    destroy()
+                }
             } catch (e: Throwable) {
                 Logger.printThrowable(e)
             }

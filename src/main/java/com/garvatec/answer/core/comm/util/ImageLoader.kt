@@ -145,27 +145,34 @@ object ImageLoader {
             } catch (e: OutOfMemoryError) {
                 Logger.logErrorWithThrowable("<图片>下载网络图片[$url]异常, 内存溢出.", e)
                 System.gc()
+                connection?.disconnect()
                 return null
             } catch (e: SocketTimeoutException) {
                 Logger.logErrorWithThrowable("<图片>下载网络图片[$url]异常, Socket超时.", e)
+                connection?.disconnect()
                 return null
             } catch (e: SSLHandshakeException) {
                 Logger.logErrorWithThrowable("<图片>下载网络图片[$url]异常, 缺少安全证书.", e)
+                connection?.disconnect()
                 return null
             } catch (e: Exception) {
                 Logger.logErrorWithThrowable("<图片>下载网络图片[$url]异常.", e)
+                connection?.disconnect()
                 return null
             }
             if (stream != null) {
-                // 如果保存路径为空，只返回Bitmap
-                if (TextUtils.isEmpty(imagePath) || !DeviceInfo.isExternalStorageMounted()) {
-                    bitmap = BitmapFactory.decodeStream(stream)
-                } else {
-                    FileUtil.writeStreamToFile(imagePath, stream)
-                    bitmap = BitmapFactory.decodeFile(imagePath)
+                try {
+                    // 如果保存路径为空，只返回Bitmap
+                    if (TextUtils.isEmpty(imagePath) || !DeviceInfo.isExternalStorageMounted()) {
+                        bitmap = BitmapFactory.decodeStream(stream)
+                    } else {
+                        FileUtil.writeStreamToFile(imagePath, stream)
+                        bitmap = BitmapFactory.decodeFile(imagePath)
+                    }
+                } finally {
+                    FileUtil.closeQuietly(stream)
+                    connection?.disconnect()
                 }
-                FileUtil.closeQuietly(stream)
-                connection?.disconnect()
             }
         }
         return bitmap

@@ -13,6 +13,7 @@ import java.io.File
 import java.io.InputStream
 
 object SystemHelper {
+    @Volatile
     private var userAgent: String? = null
 
     fun getPackageInfo2(context: Context, packageName: String): PackageInfo? {

@@ -134,13 +134,15 @@ open class CustomWebView : WebView {
 
         /**
          * The new window is only a catcher: any URL it tries to load is loaded in this view with
-         * its headers, and the popup never shows content itself.
+         * its headers, and the popup never shows content itself; it is destroyed once it has
+         * handed its URL on.
          */
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             val webView = WebView(this@CustomWebView.context)
             webView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     this@CustomWebView.loadUrl(url, this@CustomWebView.getRequestHeaderMap())
+                    view.destroy()
                     return true
                 }
             }
@@ -268,7 +270,7 @@ open class CustomWebView : WebView {
      */
     fun isScrollBottom(): Boolean {
         // some detail in here, the contentHeight get from WebView should alway multiply screen density
-        return contentHeight * scale == (height + scrollY - 5).toFloat()
+        return contentHeight * scale - (height + scrollY) <= 5
     }
 
     /**
