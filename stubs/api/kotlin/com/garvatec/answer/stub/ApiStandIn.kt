@@ -80,8 +80,12 @@ class ApiStandIn private constructor() {
                     val body = file.readBytes()
                     // ?chunked answers without a Content-Length; ?cut closes the connection halfway through the body
                     when (uri.query) {
-                        "chunked" -> exchange.sendResponseHeaders(200, 0).also { exchange.responseBody.write(body) }
-                        "cut" -> exchange.sendResponseHeaders(200, body.size.toLong()).also {
+                        "chunked" -> {
+                            exchange.sendResponseHeaders(200, 0)
+                            exchange.responseBody.write(body)
+                        }
+                        "cut" -> {
+                            exchange.sendResponseHeaders(200, body.size.toLong())
                             exchange.responseBody.write(body, 0, body.size / 2)
                             exchange.responseBody.flush()
                         }
