@@ -143,6 +143,8 @@ class UpgradeTest {
         var started: Intent? = null
         assertTrue(waitUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null })
         assertEquals("${downloadPath()}_2.0", started!!.data!!.path)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
     }
 
     @Test

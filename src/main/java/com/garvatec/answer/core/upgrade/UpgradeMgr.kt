@@ -367,11 +367,12 @@ class UpgradeMgr {
                 upgradeDialog?.getButton(DialogInterface.BUTTON_POSITIVE)
                     ?.setOnClickListener {
                         // Without a verified file the package is downloaded first, behind a
-                        // progress dialog that cannot be cancelled.
+                        // progress dialog that cannot be cancelled. It is shown before the
+                        // download starts, so a quick download still finds and dismisses it.
                         if (downloadApkPath.isNullOrBlank()) {
-                            startDownload(context, upgradeInfo)
                             upgradeDialog?.dismiss()
                             showProgressDialog(context, false)
+                            startDownload(context, upgradeInfo)
                         } else {
                             Logger.logDebug("<升级>升级包[${downloadApkPath}]已下载完成, 直接进行安装")
                             SystemHelper.openApkInstaller(context, downloadApkPath)
