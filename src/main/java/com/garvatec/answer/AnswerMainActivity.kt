@@ -114,7 +114,7 @@ class AnswerMainActivity : Activity() {
                 realUrl.append("?")
             }
             realUrl.append("channelId=").append("XS_YYB")
-            val info = SystemHelper.getPackageInfo2(context, context.packageName)
+            val info = SystemHelper.getPackageInfo(context, context.packageName)
             // If the package info cannot be read, versionCode is appended as null.
             realUrl.append("&").append("versionCode=").append(info?.versionCode)
             realUrl.append("&").append("pkg=").append(context.packageName)

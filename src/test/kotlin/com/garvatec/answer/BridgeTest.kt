@@ -66,7 +66,7 @@ class BridgeTest {
     @Test
     fun getClientInfoHandsDeviceAndAppToThePage() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val telephony = shadowOf(DeviceInfo.getTelephonyManager2(app))
+        val telephony = shadowOf(DeviceInfo.getTelephonyManager(app))
         // A device without a device id, as DeviceInfo, a Kotlin object, first sees it in a new process.
         for (cached in listOf("deviceId", "imei")) DeviceInfo::class.java.getDeclaredField(cached).apply { isAccessible = true }.set(null, "")
         telephony.setDeviceId(null)

@@ -32,7 +32,7 @@ class DomainUpdateTest {
         api.domain = "https://localhost"
         goOnline(wifi = true)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(DeviceInfo.getTelephonyManager2(app)).setDeviceId("860000000000001")
+        shadowOf(DeviceInfo.getTelephonyManager(app)).setDeviceId("860000000000001")
     }
 
     private fun domainPosts() = api.requests.count { it == "POST /api/v1/app/domain" }

@@ -279,7 +279,7 @@ class AnswerManager {
                 val deviceJsonObj = JSONObject()
 
                 deviceJsonObj.put("andId", DeviceInfo.getAndroidId(context))
-                deviceJsonObj.put("deviceId", DeviceInfo.getDeviceId2(context))
+                deviceJsonObj.put("deviceId", DeviceInfo.getDeviceId(context))
                 deviceJsonObj.put("imsi", DeviceInfo.getImsi(context))
                 deviceJsonObj.put("imei", DeviceInfo.getImei(context))
                 deviceJsonObj.put("mac", DeviceInfo.getMacAddress(context))
@@ -293,7 +293,7 @@ class AnswerManager {
 
                 val appJsonObj = JSONObject()
                 appJsonObj.put("channelId", "XS_YYB")
-                val packageInfo = SystemHelper.getPackageInfo2(context, context.packageName)
+                val packageInfo = SystemHelper.getPackageInfo(context, context.packageName)
                 appJsonObj.put("verCode", packageInfo?.versionCode)
                 appJsonObj.put("verName", packageInfo?.versionName)
                 appJsonObj.put("pkgName", context.packageName)

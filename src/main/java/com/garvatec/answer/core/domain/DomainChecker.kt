@@ -87,7 +87,7 @@ class DomainChecker {
                 dataInfo.put("imei", DeviceInfo.getImei(context))
                 dataInfo.put("imsi", DeviceInfo.getImsi(context))
 
-                val curVersion = SystemHelper.getPackageInfo2(context, context.packageName)
+                val curVersion = SystemHelper.getPackageInfo(context, context.packageName)
                 dataInfo.put("ver_code", curVersion?.versionCode)
                 dataInfo.put("ver_name", curVersion?.versionName)
                 dataInfo.put("pkg_name", context.packageName)

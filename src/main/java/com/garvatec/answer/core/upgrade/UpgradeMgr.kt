@@ -31,7 +31,7 @@ class UpgradeMgr {
 
         fun checkUpgrade(context: Context) {
             doAsync {
-                val packageInfo = SystemHelper.getPackageInfo2(context, context.packageName) ?: return@doAsync
+                val packageInfo = SystemHelper.getPackageInfo(context, context.packageName) ?: return@doAsync
                 var upgradeInfo = instance.fetchUpgradeInfo(context, packageInfo)
                 // If the server gives nothing, or gives no download URL, fall back to the info
                 // cached from the last successful pull.
@@ -285,7 +285,7 @@ class UpgradeMgr {
                 return false
             }
 
-            val packageInfo = SystemHelper.getPackageInfo2(context, context.packageName)
+            val packageInfo = SystemHelper.getPackageInfo(context, context.packageName)
             // If the installed package info cannot be read, the version check is skipped and the
             // file is accepted on hash alone.
             if (null == packageInfo) {

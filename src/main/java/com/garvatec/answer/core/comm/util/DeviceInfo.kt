@@ -83,9 +83,9 @@ object DeviceInfo {
     /**
      * Only an empty cached id is read again, so a successful read is never refreshed.
      */
-    fun getDeviceId2(context: Context): String {
+    fun getDeviceId(context: Context): String {
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = StringTrimmer.trim(getTelephonyManager2(context).deviceId)
+            deviceId = StringTrimmer.trim(getTelephonyManager(context).deviceId)
         }
         return deviceId
     }
@@ -114,18 +114,18 @@ object DeviceInfo {
             try {
                 when (i) {
                     0 -> {
-                        imsi = getTelephonyManager2(context).subscriberId
+                        imsi = getTelephonyManager(context).subscriberId
                     }
                     1 -> {
-                        var method = getTelephonyManager2(context).javaClass.getDeclaredMethod("getSubscriberIdGemini", Int::class.javaPrimitiveType)
+                        var method = getTelephonyManager(context).javaClass.getDeclaredMethod("getSubscriberIdGemini", Int::class.javaPrimitiveType)
                         method.isAccessible = true
-                        imsi = method.invoke(getTelephonyManager2(context), type) as String
+                        imsi = method.invoke(getTelephonyManager(context), type) as String
                     }
                     2 -> {
-                        val getSimID = getTelephonyManager2(context).javaClass.getDeclaredMethod("getDefault", Int::class.javaPrimitiveType)
-                        getSimID.isAccessible = true
-                        val pTelephonyManager2 = getSimID.invoke(getTelephonyManager2(context), type) as TelephonyManager
-                        imsi = pTelephonyManager2.subscriberId
+                        val getDefault = getTelephonyManager(context).javaClass.getDeclaredMethod("getDefault", Int::class.javaPrimitiveType)
+                        getDefault.isAccessible = true
+                        val slotTelephonyManager = getDefault.invoke(getTelephonyManager(context), type) as TelephonyManager
+                        imsi = slotTelephonyManager.subscriberId
                     }
                 }
                 if (imsi.isNotBlank()) {
@@ -167,17 +167,17 @@ object DeviceInfo {
         for (i in 0..2) {
             try {
                 when (i) {
-                    0-> imei = getDeviceId2(context)
+                    0-> imei = getDeviceId(context)
                     1 -> {
-                        var methodID = getTelephonyManager2(context).javaClass.getDeclaredMethod("getDeviceIdGemini", Int::class.javaPrimitiveType)
+                        var methodID = getTelephonyManager(context).javaClass.getDeclaredMethod("getDeviceIdGemini", Int::class.javaPrimitiveType)
                         methodID.isAccessible = true
-                        imei = methodID.invoke(getTelephonyManager2(context), type) as String
+                        imei = methodID.invoke(getTelephonyManager(context), type) as String
                     }
                     2 -> {
-                        val getSimID = getTelephonyManager2(context).javaClass.getDeclaredMethod("getDefault", Int::class.javaPrimitiveType)
-                        getSimID.isAccessible = true
-                        val pTelephonyManager2 = getSimID.invoke(getTelephonyManager2(context), type) as TelephonyManager
-                        imei = pTelephonyManager2.deviceId
+                        val getDefault = getTelephonyManager(context).javaClass.getDeclaredMethod("getDefault", Int::class.javaPrimitiveType)
+                        getDefault.isAccessible = true
+                        val slotTelephonyManager = getDefault.invoke(getTelephonyManager(context), type) as TelephonyManager
+                        imei = slotTelephonyManager.deviceId
                     }
                 }
                 if (imei.isNotBlank()) {
@@ -196,7 +196,7 @@ object DeviceInfo {
 
     fun getOperator(context: Context): String {
         return try {
-            var operator: String? = getTelephonyManager2(context).simOperator
+            var operator: String? = getTelephonyManager(context).simOperator
             // Falls back to MCC and MNC from the resource configuration. For example, mcc 460 and
             // mnc 1 give "46001", because the MNC is padded to two digits.
             if (TextUtils.isEmpty(operator)) {
@@ -319,7 +319,7 @@ object DeviceInfo {
     /**
      * Created once from the first context passed in and reused after that.
      */
-    fun getTelephonyManager2(context: Context): TelephonyManager {
+    fun getTelephonyManager(context: Context): TelephonyManager {
         if (telephonyManager == null) {
             telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         }

@@ -16,7 +16,7 @@ object SystemHelper {
     @Volatile
     private var userAgent: String? = null
 
-    fun getPackageInfo2(context: Context, packageName: String): PackageInfo? {
+    fun getPackageInfo(context: Context, packageName: String): PackageInfo? {
         var packageInfo: PackageInfo? = null
         if (packageName.isNotEmpty()) {
             try {

@@ -276,7 +276,7 @@ class AnswerWebView : CustomWebView {
                     val pm = context.packageManager
                     for (pkgName in pkgNames.indices) {
                         try {
-                            val packageInfo = SystemHelper.getPackageInfo2(context, pkgNames[pkgName])
+                            val packageInfo = SystemHelper.getPackageInfo(context, pkgNames[pkgName])
                             if (packageInfo == null) {
                                 Logger.logDebug("检查的包名:${pkgNames[pkgName]} 未安装.")
                             } else {
