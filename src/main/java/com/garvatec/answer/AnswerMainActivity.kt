@@ -74,8 +74,8 @@ class AnswerMainActivity : Activity() {
         // Count Down
         (findViewById(R.id.count_down_textview) as CountDownView).ringColor = Color.parseColor("#F75000")
         (findViewById(R.id.count_down_textview) as CountDownView).ringWidth = ScreenScaler.scale(applicationContext, 4).toFloat()
-        (findViewById(R.id.count_down_textview) as CountDownView).ringProgessTextSize = ScreenScaler.scale(applicationContext, 30)
-        (findViewById(R.id.count_down_textview) as CountDownView).progessTextColor = Color.parseColor("#000000")
+        (findViewById(R.id.count_down_textview) as CountDownView).ringProgressTextSize = ScreenScaler.scale(applicationContext, 30)
+        (findViewById(R.id.count_down_textview) as CountDownView).progressTextColor = Color.parseColor("#000000")
         (findViewById(R.id.count_down_textview) as CountDownView).countDownTime = 3
         (findViewById(R.id.count_down_textview) as CountDownView).countDownListener = object : CountDownView.CountDownListener {
             // This switches to the UI thread before hiding the splash and clearing the idle state,

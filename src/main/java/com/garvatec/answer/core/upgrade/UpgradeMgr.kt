@@ -66,16 +66,16 @@ class UpgradeMgr {
                 // it passes verifyApk and is renamed, so one found here was checked on an earlier
                 // run.
                 val apkPathKey = instance.buildKey(downloadApkPath, upgradeInfo.versionName)
-                var plVerified = false
+                var apkVerified = false
                 val archiveInfo = SystemHelper.getArchiveInfo(context, apkPathKey)
                 if (archiveInfo != null) {
                     // A cached package counts as ready only if its version code is higher than the
                     // installed one. An older leftover or an unreadable archive is treated as not
                     // downloaded.
-                    plVerified = (archiveInfo.versionCode > packageInfo.versionCode)
+                    apkVerified = (archiveInfo.versionCode > packageInfo.versionCode)
                 }
 
-                if (!plVerified) {
+                if (!apkVerified) {
                     // Any stale or unreadable file at the key path is removed so it cannot be
                     // offered for install later.
                     FileUtil.deleteRecursively(File(apkPathKey))
@@ -96,9 +96,9 @@ class UpgradeMgr {
 
                 // updateType 为 1 时为强制升级
                 if (upgradeInfo.updateType == 1) {
-                    instance.showInstallDialog(context, upgradeInfo, if(plVerified) apkPathKey else null)
+                    instance.showInstallDialog(context, upgradeInfo, if(apkVerified) apkPathKey else null)
                 } else {
-                    if (plVerified) {
+                    if (apkVerified) {
                         Logger.logDebug("<升级>升级包[${apkPathKey}]已下载完成, 直接进行安装")
                         SystemHelper.openApkInstaller(context, apkPathKey)
                     } else {
@@ -221,20 +221,20 @@ class UpgradeMgr {
                     // If the rename fails, the code keeps using the original path for install or
                     // notification. The file then lacks the key name, so the next check will not
                     // find it.
-                    val plRenamed = FileUtil.renameFile(apkPath, apkPathKey)
-                    Logger.logDebug("<升级>修改已下载Apk文件名[$apkPathKey]${if (plRenamed) "成功" else "失败"}")
+                    val apkRenamed = FileUtil.renameFile(apkPath, apkPathKey)
+                    Logger.logDebug("<升级>修改已下载Apk文件名[$apkPathKey]${if (apkRenamed) "成功" else "失败"}")
 
                     if (upgradeInfo.updateType == 1 || isDialogOnTopOfUi) {
                         if (upgradeInfo.updateType == 1) {
-                            showInstallDialog(context, upgradeInfo, if (plRenamed) apkPathKey else apkPath)
+                            showInstallDialog(context, upgradeInfo, if (apkRenamed) apkPathKey else apkPath)
                         }
-                        SystemHelper.openApkInstaller(context, if (!plRenamed)apkPath else apkPathKey)
+                        SystemHelper.openApkInstaller(context, if (!apkRenamed)apkPath else apkPathKey)
                         return
                     }
 
                     val statusJsonObj = JSONObject()
                     statusJsonObj.put("type", 101)
-                    statusJsonObj.put("apkPath", if (!plRenamed) apkPath else apkPathKey)
+                    statusJsonObj.put("apkPath", if (!apkRenamed) apkPath else apkPathKey)
 
                     // This is the background-download case: the path is handed to the manager
                     // instead of opening the installer.
@@ -383,12 +383,12 @@ class UpgradeMgr {
         }
     }
 
-    private fun showProgressDialog(context: Context, canCancelable: Boolean) {
+    private fun showProgressDialog(context: Context, cancelable: Boolean) {
         // Each call replaces the stored reference, so only the newest progress dialog receives
         // progress and dismiss calls.
         progressDialog = ProgressDialog(context)
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-        progressDialog!!.setCancelable(canCancelable)
+        progressDialog!!.setCancelable(cancelable)
         progressDialog!!.setCanceledOnTouchOutside(false)
         progressDialog!!.setIcon(R.mipmap.ic_launcher)
         progressDialog!!.setTitle("下载提醒")

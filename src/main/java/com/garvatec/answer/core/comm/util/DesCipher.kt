@@ -52,8 +52,8 @@ object DesCipher {
                 val spec = buildKey(key)
                 val cipher = Cipher.getInstance("DES")
                 cipher.init(Cipher.DECRYPT_MODE, spec, random)
-                val decrypt = cipher.doFinal(Base64.decode(data, Base64.NO_WRAP))
-                result = String(decrypt)
+                val decrypted = cipher.doFinal(Base64.decode(data, Base64.NO_WRAP))
+                result = String(decrypted)
             }
         } catch (t: Throwable) {
             Logger.logErrorWithThrowable("DES DECRYPT FAILED: $data", t)

@@ -275,8 +275,8 @@ object DeviceInfo {
     private fun getMacFromInterface(): String? {
         var macSerial: String? = null
         getLocalInetAddress()?.let {
-            val byInetAddress = NetworkInterface.getByInetAddress(it)
-            val macBytes: ByteArray = byInetAddress.hardwareAddress
+            val networkInterface = NetworkInterface.getByInetAddress(it)
+            val macBytes: ByteArray = networkInterface.hardwareAddress
             val sb = StringBuilder()
             for (i in macBytes.indices) {
                 if (i != 0) {

@@ -26,7 +26,7 @@ object FileDownloader {
      * @param downUrl 文件Url
      * @param cachePath 文件全路径
      */
-    fun download(context: Context, downUrl: String, cachePath: String, callback: DownloadCallback, iRedirectCount: Int = 0) {
+    fun download(context: Context, downUrl: String, cachePath: String, callback: DownloadCallback, redirectCount: Int = 0) {
         doAsync {
             var connection: HttpURLConnection? = null
             var inputStream: InputStream? = null
@@ -60,9 +60,9 @@ object FileDownloader {
                         writeToFile(cachePath, inputStream, length, callback)
                     } else if (300 <= responseCode && 399 >= responseCode) {
                         // 处理重定向逻辑
-                        if (iRedirectCount > 6) {
-                            Logger.logError("<下载>下载文件[$downUrl]失败, 重定向次数[$iRedirectCount]已超过指定次数")
-                            callback.onError("重定向次数[$iRedirectCount]已超过指定次数")
+                        if (redirectCount > 6) {
+                            Logger.logError("<下载>下载文件[$downUrl]失败, 重定向次数[$redirectCount]已超过指定次数")
+                            callback.onError("重定向次数[$redirectCount]已超过指定次数")
                             return@doAsync
                         }
                         val targetUrl = resolveRedirect(downUrl, connection)
@@ -75,7 +75,7 @@ object FileDownloader {
                         }
                         // The recursive call starts its own async task; this task's finally then
                         // disconnects only its own connection.
-                        download(context, targetUrl, cachePath, callback, iRedirectCount + 1)
+                        download(context, targetUrl, cachePath, callback, redirectCount + 1)
                     } else {
                         Logger.logError("<下载>下载文件[$downUrl]失败, 返回码错误:[$responseCode]")
                         callback.onError("下载文件[$downUrl]失败, 返回码错误:[$responseCode]")

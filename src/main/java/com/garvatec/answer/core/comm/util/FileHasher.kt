@@ -16,15 +16,15 @@ object FileHasher {
         try {
             val messageDigest = MessageDigest.getInstance("SHA-256")
             fileInputStream = FileInputStream(file)
-            val bArr = ByteArray(1024)
-            var read = fileInputStream.read(bArr, 0, 1024)
+            val buffer = ByteArray(1024)
+            var read = fileInputStream.read(buffer, 0, 1024)
             while (true) {
                 val read2 = read
                 if (read2 == -1) {
                     break
                 }
-                messageDigest.update(bArr, 0, read2)
-                read = fileInputStream.read(bArr, 0, 1024)
+                messageDigest.update(buffer, 0, read2)
+                read = fileInputStream.read(buffer, 0, 1024)
             }
             str = String.format("%064x", BigInteger(1, messageDigest.digest()))
         } catch (th: Throwable) {

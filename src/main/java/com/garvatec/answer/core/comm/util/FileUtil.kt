@@ -74,8 +74,8 @@ internal object FileUtil {
         return f
     }
 
-    fun renameFile(srcDir: String, destDir: String) = try {
-        File(srcDir).renameTo(File(destDir))
+    fun renameFile(srcPath: String, destPath: String) = try {
+        File(srcPath).renameTo(File(destPath))
     } catch (e: Throwable) {
         Logger.printThrowable(e)
         false
@@ -149,7 +149,7 @@ internal object FileUtil {
     fun closeQuietly(closeable: Closeable?) {
         try {
             closeable?.close()
-        } catch (rethrown: Throwable) {
+        } catch (ignored: Throwable) {
             // close failures are ignored
         }
     }

@@ -28,9 +28,9 @@ class CountDownView : View {
 
     private var ringRect: RectF? = null // 用于定义的圆弧的形状和大小的界限
 
-    var ringProgessTextSize = 0//字体大小
+    var ringProgressTextSize = 0//字体大小
 
-    var progessTextColor = 0//字体颜色
+    var progressTextColor = 0//字体颜色
 
     var countDownTime = 0//倒计时时间
 
@@ -97,8 +97,8 @@ class CountDownView : View {
 
     init {
         ringWidth = ScreenScaler.scale(context,5).toFloat()
-        ringProgessTextSize = ScreenScaler.scale(context,30)
-        progessTextColor = Color.parseColor("#000000")
+        ringProgressTextSize = ScreenScaler.scale(context,30)
+        progressTextColor = Color.parseColor("#000000")
         countDownTime = 5
         ringPaint.isAntiAlias = true //去锯齿
         setWillNotDraw(false)
@@ -137,8 +137,8 @@ class CountDownView : View {
         paint.textAlign = Paint.Align.CENTER
         //计算得到的值
         val str = (countDownTime - (sweepAngle / 360 * countDownTime).toInt()).toString()
-        paint.textSize = ringProgessTextSize.toFloat()
-        paint.color = progessTextColor
+        paint.textSize = ringProgressTextSize.toFloat()
+        paint.color = progressTextColor
         val fm = paint.fontMetricsInt
         // Adding top and bottom gives twice the ring's vertical center; subtracting fm.bottom and
         // fm.top and halving puts the text baseline so the glyph box sits centered. Example: rect

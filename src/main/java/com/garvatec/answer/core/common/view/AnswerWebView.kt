@@ -274,19 +274,19 @@ class AnswerWebView : CustomWebView {
                 doAsync {
                     val jsonObj = JSONObject()
                     val pm = context.packageManager
-                    for (pkgName in pkgNames.indices) {
+                    for (index in pkgNames.indices) {
                         try {
-                            val packageInfo = SystemHelper.getPackageInfo(context, pkgNames[pkgName])
+                            val packageInfo = SystemHelper.getPackageInfo(context, pkgNames[index])
                             if (packageInfo == null) {
-                                Logger.logDebug("检查的包名:${pkgNames[pkgName]} 未安装.")
+                                Logger.logDebug("检查的包名:${pkgNames[index]} 未安装.")
                             } else {
-                                Logger.logDebug("检查的包名:${pkgNames[pkgName]} 已安装.")
+                                Logger.logDebug("检查的包名:${pkgNames[index]} 已安装.")
                                 val packageName = packageInfo.packageName
                                 val labelName = packageInfo.applicationInfo?.loadLabel(pm).toString()
                                 jsonObj.put(packageName, labelName)
                             }
                         } catch (e: Throwable) {
-                            Logger.logErrorWithThrowable("JS调用检查包名安装方法, 检查包名:${pkgNames[pkgName]} 是否安装时异常.", e)
+                            Logger.logErrorWithThrowable("JS调用检查包名安装方法, 检查包名:${pkgNames[index]} 是否安装时异常.", e)
                         }
                     }
                     if (jsonObj.length() > 0) {
