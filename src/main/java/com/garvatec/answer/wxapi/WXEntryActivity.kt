@@ -61,8 +61,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             -> {
                 // A non-blank auth code is reported as success before errCode is checked.
                 if (baseResp is SendAuth.Resp && !baseResp.code.isNullOrBlank()) {
-                    val code: String = baseResp.code
-                    AnswerManager.reportAuthSuccess(code)
+                    AnswerManager.reportAuthSuccess(baseResp.code)
                 }
                 // Each failure maps to its own error number; ERR_OK reports nothing here, as
                 // success was already handled above.

@@ -194,7 +194,7 @@ class UpgradeMgr {
     private fun startDownload(context: Context, upgradeInfo: UpgradeInfo) {
         FileDownloader.download(
             context,
-            upgradeInfo.downloadUrl!!,
+            upgradeInfo.downloadUrl,
             FileUtil.getApkPath(context, upgradeInfo.downloadUrl.hashCode().toString()),
             object : FileDownloader.DownloadCallback {
                 override fun onSuccess(apkPath: String) {

@@ -76,8 +76,7 @@ object DeviceInfo {
     }
 
     fun getAndroidId(context: Context): String {
-        val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        return androidId
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     /**
@@ -287,15 +286,13 @@ object DeviceInfo {
                 if (str.length == 1) str = "0$str"
                 sb.append(str)
             }
-            macSerial = sb.toString()
-            macSerial = macSerial!!.lowercase()
+            macSerial = sb.toString().lowercase()
         }
         return macSerial
     }
 
 
     private fun getLocalInetAddress(): InetAddress? {
-        var ip: InetAddress? = null
         val en = NetworkInterface.getNetworkInterfaces()
         while (en.hasMoreElements()) {
             val ni = en.nextElement()
@@ -306,13 +303,12 @@ object DeviceInfo {
                     val ipAddress = inetAddress.getHostAddress()
                     // Host addresses that contain ':' are IPv6 and are skipped.
                     if (!ipAddress.contains(":")) {//过滤ipv6地址
-                        ip = inetAddress
-                        return ip
+                        return inetAddress
                     }
                 }
             }
         }
-        return ip
+        return null
     }
 
 

@@ -56,7 +56,7 @@ object FileDownloader {
                         // A missing or non-numeric Content-Length, as with a chunked answer, gives
                         // -1: the length is unknown and no progress is reported.
                         val length = contentLength?.toLongOrNull() ?: -1
-                        inputStream = connection.inputStream as InputStream
+                        inputStream = connection.inputStream
                         writeToFile(cachePath, inputStream, length, callback)
                     } else if (300 <= responseCode && 399 >= responseCode) {
                         // 处理重定向逻辑

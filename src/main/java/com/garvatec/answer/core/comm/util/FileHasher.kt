@@ -19,11 +19,10 @@ object FileHasher {
             val buffer = ByteArray(1024)
             var read = fileInputStream.read(buffer, 0, 1024)
             while (true) {
-                val read2 = read
-                if (read2 == -1) {
+                if (read == -1) {
                     break
                 }
-                messageDigest.update(buffer, 0, read2)
+                messageDigest.update(buffer, 0, read)
                 read = fileInputStream.read(buffer, 0, 1024)
             }
             str = String.format("%064x", BigInteger(1, messageDigest.digest()))

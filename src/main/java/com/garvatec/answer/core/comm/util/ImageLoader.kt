@@ -136,8 +136,7 @@ object ImageLoader {
             var connection: HttpURLConnection? = null
             var stream: InputStream? = null
             try {
-                val imageUrl = URL(url)
-                connection = imageUrl.openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 // Allows 15 s to connect and 30 s to read.
                 connection.connectTimeout = 15 * 1000
                 connection.readTimeout = 30 * 1000

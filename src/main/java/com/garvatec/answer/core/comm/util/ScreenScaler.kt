@@ -6,8 +6,8 @@ import android.content.Context
  * 屏幕缩放工具类
  */
 object ScreenScaler {
-    private var widthScale: Float = 0.toFloat()
-    private var heightScale: Float = 0.toFloat()
+    private var widthScale: Float = 0f
+    private var heightScale: Float = 0f
 
     private fun updateScale(context: Context) {
         // Computed once and cached; retried on later calls while the screen size still reads as

@@ -17,7 +17,7 @@ class SoftKeyboardResizer private constructor(activity: Activity) {
      */
     private var previousVisibleBottom: Int = 0
     private val contentChild: View
-    private val contentLayoutParams: android.widget.FrameLayout.LayoutParams
+    private val contentLayoutParams: FrameLayout.LayoutParams
 
     /**
      * Bottom edge of the window area not covered by system UI or the soft keyboard, in window
@@ -36,7 +36,7 @@ class SoftKeyboardResizer private constructor(activity: Activity) {
         // Global layout fires on every layout pass, including the one caused by requestLayout
         // below; the bottom check stops that from looping.
         contentChild.viewTreeObserver.addOnGlobalLayoutListener { adjustContentHeight() }
-        contentLayoutParams = contentChild.layoutParams as android.widget.FrameLayout.LayoutParams
+        contentLayoutParams = contentChild.layoutParams as FrameLayout.LayoutParams
     }
 
     private fun adjustContentHeight() {

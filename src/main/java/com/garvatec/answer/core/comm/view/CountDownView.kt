@@ -18,9 +18,9 @@ import com.garvatec.answer.core.comm.util.ScreenScaler
  */
 class CountDownView : View {
 
-    private var sweepAngle: Float = 0.toFloat() //用于定义的圆弧的角度
+    private var sweepAngle: Float = 0f //用于定义的圆弧的角度
 
-    var ringWidth: Float = 0.toFloat() //圆环的宽度
+    var ringWidth: Float = 0f //圆环的宽度
 
     private var viewWidth: Int = 0// 控件宽度
 
@@ -70,9 +70,8 @@ class CountDownView : View {
         // The duration is countDownTime seconds in milliseconds; the default 5 gives 5000 ms.
         val valueAnimator = createAnimator((countDownTime * 1000).toLong())
         valueAnimator.addUpdateListener { animation ->
-                var angle = 0f
                 //animation.animatedValue 为当前 Float 的值,所以 (Float)animation.animatedValue / 100 就是百分比了
-                angle = animation.animatedValue.toString().toFloat()
+                val angle = animation.animatedValue.toString().toFloat()
                 //根据自己需求匹配
                 sweepAngle = (angle / 100 * 360).toInt().toFloat()
                 invalidate()

@@ -49,7 +49,6 @@ open class CustomWebView : WebView {
     @Suppress("DEPRECATION")
     @SuppressLint("SetJavaScriptEnabled")
     private fun setWebSetting() {
-        val settings = settings
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         settings.javaScriptEnabled = true
         settings.setSupportMultipleWindows(true)
@@ -81,7 +80,7 @@ open class CustomWebView : WebView {
         settings.allowFileAccess = true
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.setAppCacheEnabled(true)
-        settings.setAppCacheMaxSize((8 * 1024 * 1024).toLong())
+        settings.setAppCacheMaxSize(8 * 1024 * 1024L)
         settings.databaseEnabled = true
         settings.setGeolocationDatabasePath(context.filesDir.path)
         // Network images stay blocked while a page loads; onPageFinished unblocks them, so text
