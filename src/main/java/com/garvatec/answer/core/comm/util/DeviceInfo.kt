@@ -24,9 +24,9 @@ object DeviceInfo {
     private var imei: String? = null
     private var deviceId = ""
     /**
-     * Compared against NetworkInfo.type; 1 matches ConnectivityManager.TYPE_WIFI.
+     * Compared against NetworkInfo.type.
      */
-    private const val WIFI_TYPE = 1
+    private const val WIFI_TYPE = ConnectivityManager.TYPE_WIFI
     private const val MOBILE_TYPE = 2
     private const val ETHERNET_TYPE = 3
     private const val BLUETOOTH_TYPE = 4
@@ -72,7 +72,7 @@ object DeviceInfo {
     }
 
     fun isExternalStorageMounted(): Boolean {
-        return Environment.getExternalStorageState() == "mounted"
+        return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
 
     fun getAndroidId(context: Context): String {
@@ -238,9 +238,9 @@ object DeviceInfo {
         try {
             // The MAC source depends on the API level: the network interface from 24 up, the wlan0
             // sysfs file on 23, and WifiManager below 23.
-            result = if (Build.VERSION.SDK_INT >= 24) {
+            result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 getMacFromInterface()
-            } else if (Build.VERSION.SDK_INT == 23) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 readWlan0Mac()
             } else {
                 getWifiMacAddress(context)

@@ -3,6 +3,7 @@ package com.garvatec.answer.core.comm.util
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.WebView
 import com.garvatec.answer.properties.PropertyStore
@@ -34,7 +35,7 @@ object SystemHelper {
             return null
         }
         return try {
-            context.packageManager.getPackageArchiveInfo(apkFilePath, 1)?.apply {
+            context.packageManager.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES)?.apply {
                 applicationInfo?.apply {
                     sourceDir = apkFilePath
                     publicSourceDir = apkFilePath

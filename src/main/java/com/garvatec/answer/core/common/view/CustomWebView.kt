@@ -55,7 +55,7 @@ open class CustomWebView : WebView {
         settings.useWideViewPort = true
         // Remote content debugging is switched on only when logging is enabled, and only on API 19
         // and above, where the static call exists.
-        if (Build.VERSION.SDK_INT >= 19 && Logger.isEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Logger.isEnabled()) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         settings.javaScriptCanOpenWindowsAutomatically = true
@@ -89,7 +89,7 @@ open class CustomWebView : WebView {
         // Below KitKat images are not loaded automatically at first; onPageFinished turns
         // automatic loading on once the first page completes.
         settings.loadsImagesAutomatically = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.pluginState = WebSettings.PluginState.ON
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
