@@ -68,7 +68,6 @@ open class CustomWebView : WebView {
         } catch (e: Throwable) {
         }
 
-        settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
         settings.domStorageEnabled = true
         settings.setSupportZoom(true)
@@ -178,7 +177,6 @@ open class CustomWebView : WebView {
         }
 
         override fun onPageFinished(view: WebView, url: String) {
-            Logger.logError("WebViewClient.onPageFinished($url)")
             Logger.logError("WebViewClient.onPageFinished($url)")
             this@CustomWebView.settings.blockNetworkImage = false
             if (!this@CustomWebView.settings.loadsImagesAutomatically) {
