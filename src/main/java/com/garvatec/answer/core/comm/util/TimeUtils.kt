@@ -11,9 +11,9 @@ object TimeUtils {
     }
 
     // 格式化时间,使用指定格式
-    fun formatTime(time: Long, dataFormat: String = "yyyy-MM-dd HH:mm:ss"): String {
+    fun formatTime(time: Long, dateFormat: String = "yyyy-MM-dd HH:mm:ss"): String {
         return if (time <= 0L) ""
-        else SimpleDateFormat(dataFormat).format(Date(time))
+        else SimpleDateFormat(dateFormat).format(Date(time))
     }
     // 判断系统时间是否超过指定指定的间隔Interval
     fun isIntervalElapsed(time: Long, interval: Long): Boolean {
